@@ -1,0 +1,37 @@
+package com.privobex.tv.adapters.viewholders
+
+import android.widget.RatingBar
+
+import com.privobex.tv.api.AdminApiClient
+import com.privobex.tv.utils.MediaIdResolver
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun mobileRatingSubmit(
+    holder: MovieViewHolder,
+    token: String,
+    ratingValue: Float,
+    bar: RatingBar,
+) {
+    try {
+        // The id sent is resolved from the movie's id and title rather than used as is.
+        val uuid = MediaIdResolver.resolve(holder.movie.id, holder.movie.title, "movie")
+        val response =
+            AdminApiClient.getService().addRating(
+                authToken = "Bearer $token",
+                id = uuid,
+                rating = (ratingValue * 2.0),
+                type = "movie",
+                title = holder.movie.title,
+                cover = holder.movie.poster,
+            )
+        withContext(Dispatchers.Main) {
+            mobileRatingResponse(response, bar)
+        }
+    } catch (e: Exception) {
+        withContext(Dispatchers.Main) {
+            mobileRatingNetworkError(bar)
+        }
+    }
+}

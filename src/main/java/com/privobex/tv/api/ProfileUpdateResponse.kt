@@ -1,0 +1,10 @@
+package com.privobex.tv.api
+
+/**
+ * Resposta ao atualizar perfil.
+ */
+data class ProfileUpdateResponse(
+    val status: Int,
+    val message: String,
+    val data: UserProfileData?
+)

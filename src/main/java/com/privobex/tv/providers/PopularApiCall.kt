@@ -1,0 +1,10 @@
+package com.privobex.tv.providers
+
+import com.privobex.tv.api.CinematecaMediaResponse
+import retrofit2.Response
+
+/**
+ * Returning Response keeps non-2xx statuses as values; network failures still throw.
+ */
+internal suspend fun popularApiCall(provider: PrivoBexProvider): Response<CinematecaMediaResponse> =
+    provider.apiService.getPopularContent(provider.code)
