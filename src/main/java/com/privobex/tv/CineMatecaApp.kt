@@ -77,7 +77,7 @@ class CineMatecaApp : Application() {
         // Keep the cached config from before the network fetch so key changes can be detected.
 
         // PHASE 1: Init SDK immediately from local cache.
-        val localConfig = adsConfigManager.cachedConfig
+        val localConfig = adsConfigManager.getCachedConfig()
         if (localConfig != null) {
             val gameId = localConfig.unity.game_id
             // An empty app_key falls back to game_id. For example, app_key "" and game_id "g1"

@@ -87,7 +87,7 @@ class AdsConfigManager(private val context: Context) {
 
                     // Convert Settings to AdsRemoteConfig for app logic
                     val config = AdsRemoteConfig(
-                        success = 200,
+                        status = 200,
                         unity = UnityAdsConfig(
                             enabled = isUnityEnabled,
                             game_id = settings.unity_game_id ?: "",
@@ -104,7 +104,7 @@ class AdsConfigManager(private val context: Context) {
                                 enabled = settings.wach_ads_to_unlock == 1 || settings.wach_ads_to_unlock_player == 1,
                                 unit_id = settings.ironsource_reward_placement_name ?: settings.unity_reward_placement_id ?: "Rewarded_Android"
                             ),
-                            show_interstitial_before_play = settings.unity_show ?: 0
+                            unity_show = settings.unity_show ?: 0
                         ),
                         google_ads = GoogleAdsConfig(
                             enabled = settings.admob_enabled == 1,

@@ -22,9 +22,9 @@ class AdsManager {
                     val adInfo = AdInfo(
                         id = adData.id,
                         title = adData.title,
-                        link = adData.link,
+                        videoUrl = adData.link,
                         duration = adData.duration,
-                        skipoffset = adData.skipoffset,
+                        skipOffset = adData.skipoffset,
                         clickThroughUrl = adData.clickThroughUrl
                     )
                     AdsResult.Success(adInfo)
