@@ -25,11 +25,23 @@ class AdminApiServer(dataResource: String = "/stubs/admin-api.json") : AutoClose
     /** The base URL the app's client takes (it ends in /public/ as the app's own URLs do). */
     val url: String get() = "http://127.0.0.1:${server.address.port}/public/"
 
-    private class Reply(val status: Int, val body: JsonElement)
+    internal class Reply(val status: Int, val body: JsonElement)
+
+    private val accounts = AdminAccounts(this)
 
     private val routes: List<Pair<Regex, (HttpExchange, MatchResult) -> Reply>> = listOf(
         Regex("GET /public/api/settings/([^/]+)") to { _, m -> settings(m.groupValues[1]) },
         Regex("GET /public/api/params") to { _, _ -> Reply(200, data.getAsJsonObject("params")) },
+        Regex("POST /public/api/login") to { ex, _ -> accounts.login(form(ex)) },
+        Regex("POST /public/api/register") to { ex, _ -> accounts.register(form(ex)) },
+        Regex("POST /public/api/user/logout") to { ex, _ -> accounts.logout(ex) },
+        Regex("GET /public/api/user") to { ex, _ -> accounts.profile(ex, wrapped = false) },
+        Regex("GET /public/api/profile") to { ex, _ -> accounts.profile(ex, wrapped = true) },
+        Regex("POST /public/api/password/email") to { ex, _ -> accounts.forgotPassword(form(ex)) },
+        Regex("POST /public/api/password/reset") to { ex, _ -> accounts.resetPassword(form(ex)) },
+        Regex("GET /public/api/CineMatecaTv/devices") to { ex, _ -> accounts.devices(ex) },
+        Regex("POST /public/api/CineMatecaTv/devices/create") to { ex, _ -> accounts.createDevice(ex, body(ex)) },
+        Regex("DELETE /public/api/CineMatecaTv/devices/(\\d+)") to { ex, m -> accounts.deleteDevice(ex, m.groupValues[1].toInt()) },
     )
 
     init {
@@ -59,5 +71,14 @@ class AdminApiServer(dataResource: String = "/stubs/admin-api.json") : AutoClose
         return if (all.has(decoded)) Reply(200, all.get(decoded)) else error(404, "Unknown settings code")
     }
 
-    private fun error(status: Int, message: String) = Reply(status, JsonObject().apply { addProperty("message", message) })
+    internal fun error(status: Int, message: String) = Reply(status, JsonObject().apply { addProperty("message", message) })
+
+    /** The settings in force: the one entry of the data file's settings. */
+    fun activeSettings(): JsonObject = data.getAsJsonObject("settings").entrySet().first().value.asJsonObject
+
+    private fun body(ex: HttpExchange): String = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+
+    private fun form(ex: HttpExchange): Map<String, String> = body(ex).split('&').filter { '=' in it }.associate {
+        URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+    }
 }

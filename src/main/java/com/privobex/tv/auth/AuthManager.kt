@@ -70,14 +70,14 @@ class AuthManager(private val context: Context) {
                 id = "0",
                 name = "User",
                 email = username,
-                plan = "free"
+                subscription = "free"
             )
 
             val sessionData = SessionData(
-                accessToken = accessToken,
-                expiresIn = expiresIn,
+                token = accessToken,
+                expiresIn = expiresIn.toLong(),
                 user = userData,
-                loginTimestamp = System.currentTimeMillis()
+                loginTime = System.currentTimeMillis()
             )
 
             // Saves a session with a placeholder user (id "0", plan "free") before the profile is
@@ -151,14 +151,14 @@ class AuthManager(private val context: Context) {
                 id = "0",
                 name = name,
                 email = email,
-                plan = "free"
+                subscription = "free"
             )
 
             val sessionData = SessionData(
-                accessToken = accessToken,
-                expiresIn = expiresIn,
+                token = accessToken,
+                expiresIn = expiresIn.toLong(),
                 user = userData,
-                loginTimestamp = System.currentTimeMillis()
+                loginTime = System.currentTimeMillis()
             )
 
             userSystemManager.saveSession(sessionData)
@@ -332,7 +332,7 @@ class AuthManager(private val context: Context) {
             name = profileData.name ?: "User",
             email = profileData.email ?: "",
             avatar = profileData.avatar,
-            plan = if (profileData.premuim == 1) "premium" else "free",
+            subscription = if (profileData.premuim == 1) "premium" else "free",
             active = profileData.active ?: 1,
             verified = profileData.verified ?: 0,
             createdAt = profileData.created_at
@@ -341,11 +341,11 @@ class AuthManager(private val context: Context) {
         // The token type is fixed to Bearer, and loginTimestamp is reset to the time the profile
         // was stored.
         val sessionData = SessionData(
-            accessToken = accessToken,
+            token = accessToken,
             tokenType = "Bearer",
-            expiresIn = expiresIn,
+            expiresIn = expiresIn.toLong(),
             user = userData,
-            loginTimestamp = System.currentTimeMillis()
+            loginTime = System.currentTimeMillis()
         )
 
         userSystemManager.saveSession(sessionData)

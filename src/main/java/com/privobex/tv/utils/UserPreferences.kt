@@ -16,9 +16,7 @@ object UserPreferences {
     private lateinit var prefs: SharedPreferences
 
     fun setup(context: Context) {
-        if (!::prefs.isInitialized) {
-            prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        }
+        prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     }
 
     /** Base URL of the admin API; when set it wins over the one the code passes to AdminApiClient. */
