@@ -2,6 +2,7 @@
 // server on 127.0.0.1 that answers the routes the app calls from the data file admin-api.json.
 package stubs
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -9,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.LocalDate
 
 class AdminApiServer(dataResource: String = "/stubs/admin-api.json") : AutoCloseable {
 
@@ -30,6 +32,39 @@ class AdminApiServer(dataResource: String = "/stubs/admin-api.json") : AutoClose
     private val routes: List<Pair<Regex, (HttpExchange, MatchResult) -> Reply>> = listOf(
         Regex("GET /public/api/settings/([^/]+)") to { _, m -> settings(m.groupValues[1]) },
         Regex("GET /public/api/params") to { _, _ -> Reply(200, data.getAsJsonObject("params")) },
+        // The catalogue: lists newest first unless said otherwise; the routes the app pages take ?page=.
+        catalogue("media/latestcontent") { _, p -> paged(newest(ofType("movie")), p) },
+        catalogue("series/recentscontent") { _, p -> paged(newest(ofType("serie")), p) },
+        catalogue("animes/recents") { _, p -> paged(newest(ofType("anime")), p) },
+        catalogue("series/newEpisodescontent") { _, p ->
+            paged(ofType("serie", "anime").sortedByDescending { s -> episodes(listOf(s)).maxOfOrNull { it.str("air_date") ?: "" } }, p)
+        },
+        catalogue("media/thisweekcontent") { _, _ -> list(newest(titles().filter { it.str("created_at")!! >= daysAgo(7) })) },
+        catalogue("media/featuredcontent") { _, _ -> list(titles().filter { it.num("featured") == 1.0 }) },
+        catalogue("media/popularcontent") { _, _ -> list(titles().sortedByDescending { it.num("views") }) },
+        catalogue("media/previewscontent") { _, _ -> list(titles().filter { it.str("preview_path") != null }) },
+        catalogue("media/trendingcontent") { _, _ ->
+            list(titles().filter { it.str("created_at")!! >= daysAgo(30) }.sortedByDescending { it.num("views") })
+        },
+        catalogue("media/recommendedcontent") { _, _ -> list(titles().sortedByDescending { it.num("vote_average") }) },
+        catalogue("livetv/latest") { _, _ -> list(newest(ofType("livetv"))) },
+        catalogue("livetv/featured") { _, _ -> list(ofType("livetv").filter { it.num("featured") == 1.0 }) },
+        catalogue("livetv/mostwatched") { _, _ -> list(ofType("livetv").sortedByDescending { it.num("views") }) },
+        catalogue("genres/list") { _, _ -> ok("genres", catalogue.get("genres")) },
+        catalogue("genres/media/show/([^/]+)") { id, p ->
+            paged(newest(titles().filter { m -> m.getAsJsonArray("genres").any { it.asJsonObject.str("id") == id } }), p)
+        },
+        catalogue("media/detail/([^/]+)") { id, _ -> detail(ofType("movie"), id) },
+        catalogue("series/show/([^/]+)") { id, _ -> detail(ofType("serie"), id) },
+        catalogue("animes/show/([^/]+)") { id, _ -> detail(ofType("anime"), id) },
+        catalogue("series/season/([^/]+)") { id, _ -> seasonEpisodes(ofType("serie"), id) },
+        catalogue("animes/season/([^/]+)") { id, _ -> seasonEpisodes(ofType("anime"), id) },
+        catalogue("media/videos/([^/]+)") { id, _ -> videos(ofType("movie"), id) },
+        catalogue("series/episode/([^/]+)") { id, _ -> videos(episodes(ofType("serie")), id) },
+        catalogue("animes/episode/([^/]+)") { id, _ -> videos(episodes(ofType("anime")), id) },
+        catalogue("search/([^/]+)") { q, _ ->
+            ok("search", summaries(titles().filter { m -> listOf("title", "name").any { m.str(it)?.contains(q, true) == true } }))
+        },
     )
 
     init {
@@ -58,6 +93,59 @@ class AdminApiServer(dataResource: String = "/stubs/admin-api.json") : AutoClose
         val decoded = URLDecoder.decode(code, "UTF-8")
         return if (all.has(decoded)) Reply(200, all.get(decoded)) else error(404, "Unknown settings code")
     }
+
+    private val catalogue: JsonObject get() = data.getAsJsonObject("catalogue")
+
+    /** A catalogue route: [path] may hold one id group; the last segment is the admin code, which must be known. */
+    private fun catalogue(path: String, answer: (id: String, page: Int) -> Reply): Pair<Regex, (HttpExchange, MatchResult) -> Reply> =
+        Regex("GET /public/api/$path/([^/]+)") to { exchange, m ->
+            val page = exchange.requestURI.query?.split("&")?.find { it.startsWith("page=") }?.substringAfter("=")?.toIntOrNull() ?: 1
+            if (!data.getAsJsonObject("settings").has(m.groupValues.last())) error(404, "Unknown settings code")
+            else answer(m.groupValues[1], page)
+        }
+
+    private fun JsonObject.str(key: String): String? = get(key)?.takeUnless { it.isJsonNull }?.asString
+
+    private fun JsonObject.num(key: String): Double = get(key)?.takeUnless { it.isJsonNull }?.asDouble ?: 0.0
+
+    private fun ofType(vararg types: String) = catalogue.getAsJsonArray("media").map { it.asJsonObject }.filter { it.str("type") in types }
+
+    private fun titles() = ofType("movie", "serie", "anime")
+
+    private fun newest(items: List<JsonObject>) = items.sortedByDescending { it.str("created_at") }
+
+    private fun daysAgo(days: Long) = LocalDate.parse(catalogue.str("today")).minusDays(days).toString()
+
+    private fun seasons(shows: List<JsonObject>) = shows.flatMap { it.getAsJsonArray("seasons")?.map { s -> s.asJsonObject }.orEmpty() }
+
+    private fun episodes(shows: List<JsonObject>) = seasons(shows).flatMap { it.getAsJsonArray("episodes").map { e -> e.asJsonObject } }
+
+    /** A copy without the server's own keys (streams, and in lists the seasons). */
+    private fun JsonElement.without(keys: Set<String>): JsonElement = when {
+        isJsonObject -> JsonObject().also { o -> asJsonObject.entrySet().forEach { (k, v) -> if (k !in keys) o.add(k, v.without(keys)) } }
+        isJsonArray -> JsonArray().also { a -> asJsonArray.forEach { a.add(it.without(keys)) } }
+        else -> this
+    }
+
+    private fun summaries(items: List<JsonObject>) = JsonArray().also { a -> items.forEach { a.add(it.without(setOf("videos", "seasons"))) } }
+
+    private fun ok(key: String, value: JsonElement) = Reply(200, JsonObject().apply { addProperty("status", 200); add(key, value) })
+
+    private fun list(items: List<JsonObject>) = ok("data", summaries(items))
+
+    private fun paged(items: List<JsonObject>, page: Int): Reply {
+        val size = catalogue.get("per_page").asInt
+        return list(items.drop((page - 1).coerceAtLeast(0) * size).take(size))
+    }
+
+    private fun detail(items: List<JsonObject>, id: String): Reply =
+        items.find { it.str("id") == id }?.let { ok("data", it.without(setOf("videos"))) } ?: error(404, "Not found")
+
+    private fun seasonEpisodes(shows: List<JsonObject>, id: String): Reply =
+        seasons(shows).find { it.str("id") == id }?.let { ok("episodes", it.get("episodes").without(setOf("videos"))) } ?: error(404, "Not found")
+
+    private fun videos(items: List<JsonObject>, id: String): Reply =
+        items.find { it.str("id") == id }?.let { ok("videos", it.get("videos")) } ?: error(404, "Not found")
 
     private fun error(status: Int, message: String) = Reply(status, JsonObject().apply { addProperty("message", message) })
 }

@@ -20,5 +20,7 @@ data class CinematecaMedia(
     val vip: Int? = 0,
     val premuim: Int? = 0,
     val genres: List<CinematecaGenre>? = null,
-    val seasons: List<CinematecaSeason>? = null
+    val seasons: List<CinematecaSeason>? = null,
+    val created_at: String? = null,
+    val updated_at: String? = null
 )

@@ -346,7 +346,7 @@ object AnimeJLProvider : Provider {
                     id = "anime/$animeErrorId/$animeSlug/$episodeNumId",
                     number = epNumber.toIntOrNull() ?: 0,
                     title = "Episodio $epNumber",
-                    posterUrl = "$baseUrl/storage/$thumbnail"
+                    poster = "$baseUrl/storage/$thumbnail"
                 )
             }.reversed()
 

@@ -187,7 +187,7 @@ object CinemitasProvider : Provider {
             title = title,
             overview = overview,
             poster = poster,
-            backdrop = backdrop,
+            banner = backdrop,
             genres = genres
         )
     }

@@ -5,4 +5,4 @@ import com.privobex.tv.api.CinematecaMedia
 /**
  * Result and failure handling come from tryFetch, not from this function.
  */
-suspend fun PrivoBexProvider.featuredTv(): List<CinematecaMedia> = tryFetch { apiService.getFeaturedTv(code) }
+suspend fun PrivoBexProvider.featuredTv(): List<CinematecaMedia> = tryFetch { apiService.getFeaturedLiveTv(code) }

@@ -21,10 +21,10 @@ internal suspend fun PrivoBexProvider.fetchEpisodesBySeason(seasonId: String): L
             val prefix = if (isAnime) "ep_anime" else "ep_serie"
             Episode(
                 id = "$prefix:" + it.id,
-                episodeNumber = it.episode_number ?: 0,
+                number = it.episode_number ?: 0,
                 title = it.title ?: ("Episodio " + it.episode_number),
-                thumbnailPath = it.still_path,
-                description = it.overview
+                poster = it.still_path.fixImageUrl(),
+                overview = it.overview
             )
         }
     } catch (_: Exception) { emptyList() }

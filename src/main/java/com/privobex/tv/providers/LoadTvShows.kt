@@ -7,8 +7,8 @@ suspend fun loadTvShows(provider: PrivoBexProvider, page: Int): List<TvShow> {
     return try {
         // Non-positive pages are treated as the first page.
         val targetPage = if (page <= 0) 1 else page
-        val responseSeries = provider.apiService.getRecentSeries(provider.getCode(), targetPage)
-        val responseAnimes = provider.apiService.getRecentAnimes(provider.getCode(), targetPage)
+        val responseSeries = provider.apiService.getRecentSeries(provider.code, targetPage)
+        val responseAnimes = provider.apiService.getRecentAnimes(provider.code, targetPage)
 
         val items = mutableListOf<CinematecaMedia>()
         if (responseSeries.isSuccessful) items.addAll(responseSeries.body()?.data ?: emptyList())

@@ -115,7 +115,7 @@ object PelispediaProvider : Provider {
         val description = doc.selectFirst(".wp-content p, .description p, .sinopsis p")?.text() ?: ""
         val genres = doc.select(".sgeneros a, .genres a, .category a").map { Genre(it.attr("href"), it.text()) }
         val backdrop = doc.selectFirst(".backdrop img, .dt-backdrop img")?.attr("src") ?: poster
-        return Movie(id = id, title = title, poster = poster, backdrop = backdrop, overview = description, genres = genres)
+        return Movie(id = id, title = title, poster = poster, banner = backdrop, overview = description, genres = genres)
     }
 
     override suspend fun getTvShow(id: String): TvShow {

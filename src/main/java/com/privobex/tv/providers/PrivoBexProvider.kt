@@ -29,7 +29,8 @@ class PrivoBexProvider : Provider {
     override val language = "es"
     override val baseUrl = "http://media-host.example/public/"
 
-    private val apiService: AdminApiService = AdminApiClient.service
+    // Read on each call, so requests go to the admin API URL in force.
+    internal val apiService: AdminApiService get() = AdminApiClient.service
 
     /**
      * The code may be null. It is read again for each request, so a changed setting applies to the
@@ -39,18 +40,21 @@ class PrivoBexProvider : Provider {
         return UserPreferences.getAdminSettingsCode()
     }
 
+    /** The code as the routes take it; empty when none is set. */
+    internal val code: String get() = getCode().orEmpty()
+
     override suspend fun getHome(): List<Category> = withContext(Dispatchers.IO) {
         // The call waits for every child coroutine that loadHome starts in this scope before it
         // returns.
         coroutineScope {
-            com.privobex.tv.providers.loadHome(this@PrivoBexProvider)
+            loadHome(this)
         }
     }
 
     /**
      * A thrown exception, a non-2xx response or a missing body all collapse to an empty list.
      */
-    private suspend fun tryFetch(fetcher: suspend () -> Response<CinematecaMediaResponse>): List<CinematecaMedia> {
+    internal suspend fun tryFetch(fetcher: suspend () -> Response<CinematecaMediaResponse>): List<CinematecaMedia> {
         return try {
             val response = fetcher()
             if (response.isSuccessful) {
@@ -64,13 +68,13 @@ class PrivoBexProvider : Provider {
     }
 
     override suspend fun search(query: String, page: Int): List<AppAdapter.Item> = withContext(Dispatchers.IO) {
-        com.privobex.tv.providers.loadSearch(page, query, this@PrivoBexProvider)
+        searchItems(this@PrivoBexProvider, page, query)
     }
 
     override suspend fun getMovies(page: Int): List<Movie> = withContext(Dispatchers.IO) {
         try {
             // A page of 0 or less is sent as null rather than as a number.
-            val response = apiService.getLatestMovies(getCode(), if (page > 0) page else null)
+            val response = apiService.getLatestMovies(code, if (page > 0) page else null)
             if (response.isSuccessful) {
                 response.body()?.data?.map { it.toMovie() } ?: emptyList()
             } else {
@@ -82,25 +86,25 @@ class PrivoBexProvider : Provider {
     }
 
     override suspend fun getTvShows(page: Int): List<TvShow> = withContext(Dispatchers.IO) {
-        com.privobex.tv.providers.loadTvShows(page, this@PrivoBexProvider)
+        loadTvShows(this@PrivoBexProvider, page)
     }
 
     override suspend fun getMovie(id: String): Movie = withContext(Dispatchers.IO) {
-        com.privobex.tv.providers.loadMovie(id, this@PrivoBexProvider)
+        MovieLoad(id, this@PrivoBexProvider).load()
     }
 
     override suspend fun getTvShow(id: String): TvShow = withContext(Dispatchers.IO) {
-        com.privobex.tv.providers.loadTvShow(id, this@PrivoBexProvider)
+        TvShowLoad(id, this@PrivoBexProvider).load()
     }
 
     override suspend fun getEpisodesBySeason(seasonId: String): List<Episode> = withContext(Dispatchers.IO) {
-        com.privobex.tv.providers.loadEpisodesBySeason(seasonId, this@PrivoBexProvider)
+        fetchEpisodesBySeason(seasonId)
     }
 
     override suspend fun getGenre(id: String, page: Int): Genre = withContext(Dispatchers.IO) {
         try {
             // The page is forwarded unchanged, unlike in getMovies.
-            val response = apiService.getMediaByGenre(id, getCode(), page)
+            val response = apiService.getMediaByGenre(id, code, page)
             if (response.isSuccessful) {
                 val list = response.body()?.data ?: emptyList()
                 Genre(id, "Género", list.map { 
@@ -124,12 +128,16 @@ class PrivoBexProvider : Provider {
     }
 
     override suspend fun getServers(id: String, videoType: Video.Type): List<Video.Server> = withContext(Dispatchers.IO) {
-        com.privobex.tv.providers.loadServers(id, videoType, this@PrivoBexProvider)
+        ServersLoad(id, videoType, this@PrivoBexProvider).load()
     }
 
     override suspend fun getVideo(server: Video.Server): Video = withContext(Dispatchers.IO) {
         com.privobex.tv.providers.loadVideo(server)
     }
+
+    internal fun toMovie(media: CinematecaMedia): Movie = media.toMovie()
+
+    internal fun toTvShow(media: CinematecaMedia): TvShow = media.toTvShow()
 
     private fun CinematecaMedia.toMovie(): Movie {
         // Lógica visual: Si es VIP, añadir prefijo en calidad
@@ -199,7 +207,7 @@ class PrivoBexProvider : Provider {
         )
     }
 
-    private fun String?.fixImageUrl(): String? {
+    internal fun String?.fixImageUrl(): String? {
         // Null and empty paths both map to null, so the model gets no image.
         if (this.isNullOrEmpty()) return null
         

@@ -9,20 +9,20 @@ import kotlinx.coroutines.async
 
 internal suspend fun PrivoBexProvider.loadHome(scope: CoroutineScope): List<Category> {
     // All fourteen requests start here before any await, so they run concurrently.
-    val featuredDeferred = scope.async { featured(this@loadHome) }
-    val recommendedDeferred = scope.async { recommended(this@loadHome) }
-    val trendingDeferred = scope.async { trending(this@loadHome) }
-    val episodesDeferred = scope.async { episodes(this@loadHome) }
-    val moviesDeferred = scope.async { movies(this@loadHome) }
-    val seriesDeferred = scope.async { series(this@loadHome) }
-    val animesDeferred = scope.async { animes(this@loadHome) }
-    val popularDeferred = scope.async { popular(this@loadHome) }
-    val thisWeekDeferred = scope.async { thisWeek(this@loadHome) }
-    val previewsDeferred = scope.async { previews(this@loadHome) }
-    val latestTvDeferred = scope.async { latestTv(this@loadHome) }
-    val mostWatchedTvDeferred = scope.async { mostWatchedTv(this@loadHome) }
-    val featuredTvDeferred = scope.async { featuredTv(this@loadHome) }
-    val genresDeferred = scope.async { genres(this@loadHome) }
+    val featuredDeferred = scope.async { fetchHomeFeatured() }
+    val recommendedDeferred = scope.async { recommendedHomeFetch() }
+    val trendingDeferred = scope.async { TrendingContentLoad(this@loadHome).load() }
+    val episodesDeferred = scope.async { fetchHomeEpisodes() }
+    val moviesDeferred = scope.async { movies() }
+    val seriesDeferred = scope.async { seriesHomeFetch() }
+    val animesDeferred = scope.async { fetchHomeAnimes() }
+    val popularDeferred = scope.async { popular() }
+    val thisWeekDeferred = scope.async { thisWeekHomeFetch() }
+    val previewsDeferred = scope.async { previewsHomeFetch() }
+    val latestTvDeferred = scope.async { latestTv() }
+    val mostWatchedTvDeferred = scope.async { mostWatchedTv() }
+    val featuredTvDeferred = scope.async { featuredTv() }
+    val genresDeferred = scope.async { genres() }
 
     val categories = mutableListOf<Category>()
 

@@ -254,11 +254,11 @@ class RottenTomatoesProvider(override val language: String = "es") : Provider {
             banner = item.backdropPath?.let { TMDb3.getOriginal(it) },
             imdbId = item.externalIds?.imdbId,
             genres = item.genres.map { Genre(id = it.id.toString(), name = it.name) },
-            casts = item.credits?.cast?.map { cast ->
+            cast = item.credits?.cast?.map { cast ->
                 People(
                     id = cast.id.toString(),
                     name = cast.name,
-                    poster = cast.profilePath?.let { TMDb3.getW500(it) }
+                    image = cast.profilePath?.let { TMDb3.getW500(it) }
                 )
             }.orEmpty(),
             recommendations = item.recommendations?.results?.mapNotNull {
@@ -314,11 +314,11 @@ class RottenTomatoesProvider(override val language: String = "es") : Provider {
             imdbId = item.externalIds?.imdbId,
             seasons = item.seasons.map { Season(id = "${item.id}-${it.seasonNumber}", number = it.seasonNumber, title = it.name, poster = it.posterPath?.let { TMDb3.getW500(it) }) },
             genres = item.genres.map { Genre(id = it.id.toString(), name = it.name) },
-            casts = item.credits?.cast?.map { cast ->
+            cast = item.credits?.cast?.map { cast ->
                 People(
                     id = cast.id.toString(),
                     name = cast.name,
-                    poster = cast.profilePath?.let { TMDb3.getW500(it) }
+                    image = cast.profilePath?.let { TMDb3.getW500(it) }
                 )
             }.orEmpty(),
             recommendations = item.recommendations?.results?.mapNotNull {
@@ -410,11 +410,11 @@ class RottenTomatoesProvider(override val language: String = "es") : Provider {
         return People(
             id = item.id.toString(),
             name = item.name,
-            poster = item.profilePath?.let { TMDb3.getW500(it) },
+            image = item.profilePath?.let { TMDb3.getW500(it) },
             biography = item.biography,
-            birthPlace = item.placeOfBirth,
-            birthDay = item.birthday,
-            deathDay = item.deathday,
+            placeOfBirth = item.placeOfBirth,
+            birthday = item.birthday,
+            deathday = item.deathday,
             filmography = item.combinedCredits?.cast?.mapNotNull {
                 // The explicit Show? type lets the Movie and TvShow branches share one element
                 // type. Other media kinds map to null and are dropped by mapNotNull.

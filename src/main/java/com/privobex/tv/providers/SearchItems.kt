@@ -13,7 +13,7 @@ suspend fun searchItems(provider: PrivoBexProvider, page: Int, query: String): L
     // A blank query lists genres instead of searching.
     if (query.isBlank()) {
         return try {
-            val genresResponse = provider.apiService.getGenresList(provider.getCode())
+            val genresResponse = provider.apiService.getGenresList(provider.code)
             if (genresResponse.isSuccessful) {
                 genresResponse.body()?.genres?.map { Genre(it.id.toString(), it.name) } ?: emptyList()
             } else emptyList()
@@ -23,7 +23,7 @@ suspend fun searchItems(provider: PrivoBexProvider, page: Int, query: String): L
     }
 
     return try {
-        val response = provider.apiService.search(query, provider.getCode())
+        val response = provider.apiService.search(query, provider.code)
         val results = if (response.isSuccessful) response.body()?.search ?: emptyList() else emptyList<CinematecaMedia>()
 
         results

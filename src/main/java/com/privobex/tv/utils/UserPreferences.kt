@@ -3,6 +3,7 @@ package com.privobex.tv.utils
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
+import com.privobex.tv.providers.Provider
 
 /**
  * The app's settings and flags, kept in one SharedPreferences file. setup must run before any
@@ -89,6 +90,11 @@ object UserPreferences {
     var maxDevices: Int
         get() = prefs.getInt("max_devices", 3)
         set(value) = prefs.edit { putInt("max_devices", value) }
+
+    /** The provider the user browses, kept by name; null until one is chosen. */
+    var currentProvider: Provider?
+        get() = prefs.getString("current_provider", null)?.let { name -> Provider.providers.find { it.name == name } }
+        set(value) = prefs.edit { putString("current_provider", value?.name) }
 
     fun setUpdateSkipped(value: Boolean) = prefs.edit { putBoolean("update_skipped", value) }
 }
