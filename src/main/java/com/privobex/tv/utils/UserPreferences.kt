@@ -24,6 +24,11 @@ object UserPreferences {
         get() = prefs.getString("admin_api_url", null)?.takeIf { it.isNotBlank() }
         set(value) = prefs.edit { putString("admin_api_url", value) }
 
+    /** Base URL of the TMDb v3 API; when set it wins over the public one TMDb3 knows. */
+    var tmdbApiUrl: String?
+        get() = prefs.getString("tmdb_api_url", null)?.takeIf { it.isNotBlank() }
+        set(value) = prefs.edit { putString("tmdb_api_url", value) }
+
     /** DNS-over-HTTPS endpoint; empty means the system resolver. */
     var dohProviderUrl: String
         get() = prefs.getString("doh_provider_url", "") ?: ""
