@@ -15,6 +15,7 @@ import com.privobex.tv.utils.CacheUtils
 import com.privobex.tv.utils.CineMatecaConstants
 import com.privobex.tv.utils.DnsResolver
 import com.privobex.tv.utils.IsrgRootTrustProvider
+import com.privobex.tv.utils.UserDataCache
 import com.privobex.tv.utils.UserPreferences
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.security.Security
@@ -56,6 +57,9 @@ class CineMatecaApp : Application() {
 
         // Must follow UserPreferences.setup, which has to run before dohProviderUrl is read.
         DnsResolver.setDnsUrl(UserPreferences.dohProviderUrl)
+
+        database = AppDatabase.setup(this)
+        CoroutineScope(Dispatchers.IO).launch { UserDataCache.follow(database) }
 
         // Initialize the stream providers at app startup.
         SerienStreamProvider.initialize(this)

@@ -1,9 +1,17 @@
 package com.privobex.tv.models
 
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "seasons")
 data class Season(
-    val id: String,
+    @PrimaryKey val id: String,
     val number: Int,
     val title: String? = null,
     val poster: String? = null,
-    val episodes: List<Episode> = emptyList(),
-)
+    @Ignore val episodes: List<Episode> = emptyList(),
+) {
+    /** The stored columns; Room builds rows with it. */
+    constructor(id: String, number: Int, title: String?, poster: String?) : this(id, number, title, poster, emptyList())
+}
