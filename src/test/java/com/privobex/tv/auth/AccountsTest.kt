@@ -13,7 +13,6 @@ import com.privobex.tv.ui.auth.RegisterActivity
 import com.privobex.tv.user.UserSystemManager
 import com.privobex.tv.utils.UserPreferences
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,23 +24,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.AdminApiServer
+import com.privobex.tv.TestCineMatecaApp
 
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
-    private val context = RuntimeEnvironment.getApplication()
-    private val server = AdminApiServer().start()
-    private val auth = AuthManager(context)
-    private val users = UserSystemManager(context)
+    private val app = RuntimeEnvironment.getApplication() as TestCineMatecaApp
+    private val server = app.server
+    private val auth = AuthManager(app)
+    private val users = UserSystemManager(app)
 
     @Before
-    fun pointAtServer() {
-        UserPreferences.setup(context)
-        UserPreferences.adminApiUrl = server.url
-    }
-
-    @After
-    fun stop() = server.close()
+    fun started() = app.awaitStart()
 
     private fun userJson(email: String) = server.data.getAsJsonArray("users").map { it.asJsonObject }.first { it["email"].asString == email }
 

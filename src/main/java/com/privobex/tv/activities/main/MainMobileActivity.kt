@@ -347,7 +347,7 @@ class MainMobileActivity : FragmentActivity() {
         } else {
             windowInsetsController.show(WindowInsetsCompat.Type.systemBars())
             windowInsetsController.systemBarsBehavior =
-                WindowInsetsControllerCompat.BEHAVIOR_DEFAULT
+                WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_SWIPE
         }
     }
 
