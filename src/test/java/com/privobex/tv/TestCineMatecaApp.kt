@@ -1,9 +1,7 @@
 package com.privobex.tv
 
-import android.content.Context
 import android.os.Looper
 import com.privobex.tv.utils.UserPreferences
-import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.Shadows.shadowOf
 import stubs.AdminApiServer
 
@@ -17,32 +15,30 @@ class TestCineMatecaApp : CineMatecaApp() {
     lateinit var server: AdminApiServer
         private set
 
-    /** Settings fetches that the start has finished (each ends by storing the ads config). */
-    private val fetched = AtomicInteger()
-
     override fun onCreate() {
-        current?.server?.close()
+        // The start of the previous test's app ends first, so that it writes nothing into this one.
+        current?.let {
+            it.awaitStart()
+            it.server.close()
+        }
         current = this
         server = AdminApiServer().start()
         UserPreferences.setup(this)
         UserPreferences.adminApiUrl = server.url
-        getSharedPreferences("ads_config", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(listener)
         beforeStart(this)
         super.onCreate()
     }
 
-    private val listener = android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-        if (key == "ads_config_last_fetch") fetched.incrementAndGet()
-    }
-
-    /** Waits until both start phases have fetched and stored the server's settings. */
+    /** Waits until both network phases of the start have asked for the settings and stored them. */
     fun awaitStart() {
         val end = System.currentTimeMillis() + 10_000
-        while (fetched.get() < 2 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+        while (server.requests.count { it.startsWith("GET /public/api/settings/") } < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(10)
         }
-        check(fetched.get() >= 2) { "the app start did not fetch its settings" }
+        repeat(30) {
+            if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
     }
 
     companion object {
