@@ -34,6 +34,7 @@ class AdminApiServer(dataResource: String = "/stubs/admin-api.json") : AutoClose
     private val routes: List<Pair<Regex, (HttpExchange, MatchResult) -> Reply>> = listOf(
         Regex("GET /public/api/settings/([^/]+)") to { _, m -> settings(m.groupValues[1]) },
         Regex("GET /public/api/params") to { _, _ -> Reply(200, data.getAsJsonObject("params")) },
+        Regex("GET /public/api/CineMatecaTv/version") to { ex, _ -> version(ex.requestURI.query.orEmpty()) },
         Regex("POST /public/api/login") to { ex, _ -> accounts.login(form(ex)) },
         Regex("POST /public/api/register") to { ex, _ -> accounts.register(form(ex)) },
         Regex("POST /public/api/user/logout") to { ex, _ -> accounts.logout(ex) },
@@ -84,6 +85,13 @@ class AdminApiServer(dataResource: String = "/stubs/admin-api.json") : AutoClose
             try {
                 val key = "${it.requestMethod} ${it.requestURI.path}"
                 requests.add(key)
+                val download = data.getAsJsonObject("downloads")?.get(it.requestURI.path.substringAfter("/public/downloads/"))
+                if (it.requestMethod == "GET" && download != null) {
+                    val bytes = download.asString.toByteArray()
+                    it.sendResponseHeaders(200, bytes.size.toLong())
+                    it.responseBody.write(bytes)
+                    return@createContext
+                }
                 val route = routes.firstNotNullOfOrNull { (regex, handler) -> regex.matchEntire(key)?.let { m -> handler to m } }
                 val reply = route?.let { (handler, m) -> handler(it, m) } ?: error(404, "Not found")
                 val bytes = reply.body.toString().toByteArray()
@@ -104,6 +112,21 @@ class AdminApiServer(dataResource: String = "/stubs/admin-api.json") : AutoClose
         val all = data.getAsJsonObject("settings")
         val decoded = URLDecoder.decode(code, "UTF-8")
         return if (all.has(decoded)) Reply(200, all.get(decoded)) else error(404, "Unknown settings code")
+    }
+
+    /** The app version route: the data's release, and whether it is newer than the caller's. */
+    private fun version(query: String): Reply {
+        val current = URLDecoder.decode(query.substringAfter("current_version=", "").substringBefore('&'), "UTF-8")
+        val release = data.getAsJsonObject("version").deepCopy()
+        fun parts(v: String) = v.split('.').map { p -> p.filter(Char::isDigit).toIntOrNull() ?: 0 }
+        val latest = parts(release["latest_version"].asString)
+        val mine = parts(current)
+        val newer = (0 until maxOf(latest.size, mine.size)).map { latest.getOrElse(it) { 0 } - mine.getOrElse(it) { 0 } }
+            .firstOrNull { it != 0 }?.let { it > 0 } ?: false
+        release.addProperty("status", 200)
+        release.addProperty("current_version", current)
+        release.addProperty("update_available", newer)
+        return Reply(200, release)
     }
 
     internal fun error(status: Int, message: String) = Reply(status, JsonObject().apply { addProperty("message", message) })

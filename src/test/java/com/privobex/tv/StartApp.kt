@@ -1,9 +1,12 @@
 package com.privobex.tv
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.widget.EditText
+import android.widget.ListView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,29 +18,51 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start command (run alone with -Dtest=StartApp): the application starts with its
- * settings pointed at the replacement servers (TestCineMatecaApp), the launcher activity opens
- * from the package manager's launch intent as Android would open it, and a PNG of its window is
- * saved under target/.
+ * settings pointed at the replacement servers (TestCineMatecaApp), the launcher activity opens from
+ * the package manager's launch intent as Android would open it, and a PNG of the window is saved
+ * under target/. With -Dstart.login=EMAIL:PASSWORD it signs in through the form first and follows
+ * the screen that opens; with -Dstart.provider=NAME it then picks that provider.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    @Test
-    fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(launch.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, launch).setup().get()
-        repeat(50) {
+
+    private fun settle(until: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + 10_000
+        do {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
+        } while (!until() && System.currentTimeMillis() < end)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun open(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication() as TestCineMatecaApp
+        app.awaitStart()
+        var activity = open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        System.getProperty("start.login")?.let { login ->
+            activity.findViewById<EditText>(R.id.email_input).setText(login.substringBefore(':'))
+            activity.findViewById<EditText>(R.id.password_input).setText(login.substringAfter(':'))
+            activity.findViewById<android.view.View>(R.id.login_button).performClick()
+            val login = activity
+            settle { login.isFinishing }
+            activity = open(shadowOf(login).nextStartedActivity)
         }
+        System.getProperty("start.provider")?.let { name ->
+            val list = activity.findViewById<ListView>(R.id.lv_providers)
+            val position = (0 until list.adapter.count).first { list.adapter.getItem(it) == name }
+            list.performItemClick(list.getChildAt(position), position, list.adapter.getItemId(position))
+        }
+        settle()
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         val file = File("target/start-screen.png").absoluteFile
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Start screen (${type.simpleName}) saved to $file")
+        println("Start screen (${activity.javaClass.simpleName}) saved to $file")
     }
 }
