@@ -125,4 +125,25 @@ class AccountsTest {
         assertNotNull(next)
         assertEquals("com.privobex.tv.ui.auth.LoginActivity", next.component?.className)
     }
+
+    @Test
+    fun guestEntryAndStoredSessionGoHome() {
+        val login = Robolectric.buildActivity(com.privobex.tv.ui.auth.LoginActivity::class.java).setup().get()
+        login.findViewById<Button>(R.id.skip_button).performClick()
+        val home = shadowOf(login).nextStartedActivity
+        assertTrue(home.getBooleanExtra("EXTRA_GUEST_MODE", false))
+        assertTrue(UserPreferences.isGuestMode)
+        // a stored session skips the form
+        runBlocking { auth.login("ana@cinemateca.test", "secreto1") }
+        val again = Robolectric.buildActivity(com.privobex.tv.ui.auth.LoginActivity::class.java).setup().get()
+        assertTrue(again.isFinishing)
+        assertFalse(shadowOf(again).nextStartedActivity.hasExtra("EXTRA_GUEST_MODE"))
+    }
+
+    @Test
+    fun mainScreenAsksForLoginWhenItIsMandatory() {
+        UserPreferences.authMandatory = true
+        val main = Robolectric.buildActivity(com.privobex.tv.activities.main.MainMobileActivity::class.java).setup().get()
+        assertTrue(main.supportFragmentManager.fragments.any { it is LoginFragment })
+    }
 }

@@ -74,6 +74,7 @@ class MainMobileActivity : FragmentActivity() {
         }
 
         if (!userSystemManager.isAuthenticated() && UserPreferences.isAuthMandatory) {
+            supportFragmentManager.beginTransaction().add(android.R.id.content, com.privobex.tv.fragments.LoginFragment()).commit()
         }
 
         // With edge-to-edge drawing the window adds no system bar padding, so the insets listener
