@@ -205,7 +205,7 @@ object HenaoJaraProvider : Provider {
         // Cuando videoType es Movie y el id apunta a un anime→ buscar episodio 1
         val actualId = when {
             videoType is Video.Type.Movie && id.contains("/anime/") -> {
-                val slug = id.replace("/anime/", "")
+                val slug = id.replace("/anime/", "/ver/")
                 "$slug-1"
             }
             else -> id

@@ -34,10 +34,17 @@ interface Provider {
         /** The providers the app offers. */
         val providers: List<Provider> = listOf(
             PrivoBexProvider(),
+            VerOnlineProvider,
+            PelispediaProvider,
+            CinemitasProvider,
+            HenaoJaraProvider,
+            JKAnimeProvider,
+            AnimeJLProvider,
+            PelotaLibreTvHdProvider,
         )
 
         // VerOnline lists no movies (its getMovies is always empty), and live TV lists channels only.
-        private val withoutMovies = setOf("VerOnline", "Tv Libre Futbol")
+        private val withoutMovies = setOf("VerOnline", "Tv Libre Futbol", "PelotaLibre TV HD")
 
         fun supportsMovies(provider: Provider): Boolean = provider.name !in withoutMovies
 

@@ -70,7 +70,7 @@ object VerOnlineProvider : Provider {
                 Genre("${baseUrl}/series-online/crimen", "Crimen"),
                 Genre("${baseUrl}/series-online/sci-fi-et-fantasy", "Sci-Fi & Fantasy"),
                 Genre("${baseUrl}/series-online/action-et-adventure", "Acción & Aventura"),
-                Genre("${baseUrl}/series-online/animaciaon", "Animación"),
+                Genre("${baseUrl}/series-online/animacion", "Animación"),
                 Genre("${baseUrl}/series-online/misterio", "Misterio"),
                 Genre("${baseUrl}/series-online/documental", "Documental"),
                 Genre("${baseUrl}/series-online/familia", "Familia"),
@@ -189,8 +189,8 @@ object VerOnlineProvider : Provider {
 
     override suspend fun getGenre(id: String, page: Int): Genre {
         // A relative id is prefixed with baseUrl; the name is the last segment, e.g.
-        // "/series-online/sci-fi-et-fantasy" gives "sci fi et fantasy". page is not used.
-        val url = if (id.startsWith("http")) id else "${baseUrl}${id}"
+        // "/series-online/sci-fi-et-fantasy" gives "sci fi et fantasy"; page 2 adds "/page-2.html".
+        val url = (if (id.startsWith("http")) id else "${baseUrl}${id}") + if (page > 1) "/page-$page.html" else ""
         val doc = service.getDocument(url)
         return Genre(id, id.substringAfterLast("/").replace("-", " "), parseSeriesFromDoc(doc))
     }
