@@ -15,7 +15,10 @@ abstract class Extractor {
 
     companion object {
         /** The extractors the app knows. */
-        private val extractors: List<Extractor> = listOf()
+        private val extractors: List<Extractor> = listOf(
+            UnlimPlayExtractor(),
+            UchExtractor(),
+        )
 
         /**
          * Extracts the link with the extractor that claims it; throws when none does, so callers
