@@ -55,9 +55,9 @@ class ImdbProvider(
 
         // All five lists are requested concurrently. Inside coroutineScope, a failure in any one
         // cancels the others and makes getHome throw.
-        val topMoviesDef = async { TMDb3.MovieLists.topRated(language = language).results }
-        val topTvDef = async { TMDb3.TvSeriesLists.topRated(language = language).results }
-        val nowPlayingDef = async { TMDb3.MovieLists.nowPlaying(language = language).results }
+        val topMoviesDef = async { FetchTopRatedMovies(this@ImdbProvider).load() }
+        val topTvDef = async { FetchTopRatedTvPage1(this@ImdbProvider).load().results + FetchTopRatedTvPage2(this@ImdbProvider).load().results }
+        val nowPlayingDef = async { FetchNowPlayingMovies(this@ImdbProvider).load() }
         val upcomingDef = async { TMDb3.MovieLists.upcoming(language = language).results }
         val trendingDef = async { TMDb3.Trending.all(TMDb3.Params.TimeWindow.WEEK, language).results }
 

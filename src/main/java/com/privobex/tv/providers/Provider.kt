@@ -34,6 +34,8 @@ interface Provider {
         /** The providers the app offers. */
         val providers: List<Provider> = listOf(
             PrivoBexProvider(),
+            ImdbProvider(),
+            RottenTomatoesProvider(),
         )
 
         // VerOnline lists no movies (its getMovies is always empty), and live TV lists channels only.

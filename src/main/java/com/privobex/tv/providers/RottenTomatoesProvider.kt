@@ -12,6 +12,7 @@ import com.privobex.tv.models.Show
 import com.privobex.tv.models.TvShow
 import com.privobex.tv.models.Video
 import com.privobex.tv.utils.TMDb3
+import com.privobex.tv.utils.TMDb3.Params.SortBy
 import com.privobex.tv.utils.TMDb3.Params.WithBuilder
 import com.privobex.tv.utils.safeSubList
 import kotlinx.coroutines.async
@@ -57,12 +58,12 @@ class RottenTomatoesProvider(override val language: String = "es") : Provider {
         // All seven loads start at once inside coroutineScope. If any one throws, the others are
         // cancelled and getHome fails as a whole. Rows come out in the order of the awaits below,
         // not in the order the requests finish.
-        val trending = async { loadCertifiedFresh() }
+        val trending = async { certifiedFresh() }
         val freshMovies = async { loadFreshPicks() }
-        val upcoming = async { loadAudienceFavorites() }
-        val newMovies = async { loadCriticsChoiceTv() }
+        val upcoming = async { audienceFavorites(this@RottenTomatoesProvider) }
+        val newMovies = async { criticsChoiceTv(this@RottenTomatoesProvider) }
         val popularTv = async { loadOpeningThisWeek() }
-        val topRated = async { loadComingSoon() }
+        val topRated = async { comingSoon() }
         val seriesPopular = async { loadPopularTv() }
 
         // Audience favorites are split: first 5 go to the unnamed category, the rest to their own row
