@@ -34,6 +34,8 @@ interface Provider {
         /** The providers the app offers. */
         val providers: List<Provider> = listOf(
             PrivoBexProvider(),
+            ImdbProvider(),
+            RottenTomatoesProvider(),
             VerOnlineProvider,
             PelispediaProvider,
             CinemitasProvider,
