@@ -8,4 +8,4 @@ import com.privobex.tv.adapters.AppAdapter
 data class Category(
     val name: String,
     val list: List<AppAdapter.Item>,
-)
+) : AppAdapter.Item

@@ -1,0 +1,30 @@
+package com.privobex.tv.adapters.viewholders
+
+import android.view.View
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import com.privobex.tv.R
+import com.privobex.tv.database.AppDatabase
+import com.privobex.tv.models.Movie
+
+/** A movie card: poster placeholder and title; a tap opens the movie. */
+class MovieViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    val database: AppDatabase = AppDatabase.setup(itemView.context)
+    lateinit var movie: Movie
+
+    init {
+        itemView.setOnClickListener {
+            val navController = itemView.findNavController()
+            // From a genre through its action (what GenreMobileFragmentDirections builds), elsewhere to the destination.
+            val target = if (navController.currentDestination?.id == R.id.genre) R.id.action_genre_to_movie else R.id.movie
+            navController.navigate(target, bundleOf("id" to movie.id, "poster" to movie.poster, "banner" to movie.banner))
+        }
+    }
+
+    fun bind(movie: Movie) {
+        this.movie = movie
+        itemView.findViewById<TextView>(R.id.tv_show_title).text = movie.title
+    }
+}

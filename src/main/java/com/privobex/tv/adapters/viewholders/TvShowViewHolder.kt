@@ -1,0 +1,35 @@
+package com.privobex.tv.adapters.viewholders
+
+import android.view.View
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import com.privobex.tv.R
+import com.privobex.tv.database.AppDatabase
+import com.privobex.tv.models.TvShow
+
+/** A TV show card: poster placeholder and title; a tap opens the show. */
+class TvShowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    val database: AppDatabase = AppDatabase.setup(itemView.context)
+    lateinit var tvShow: TvShow
+
+    init {
+        itemView.setOnClickListener {
+            val navController = itemView.findNavController()
+            // From a genre through its action (what GenreMobileFragmentDirections builds), elsewhere to the destination.
+            val target = if (navController.currentDestination?.id == R.id.genre) R.id.action_genre_to_tv_show else R.id.tv_show
+            navController.navigate(target, bundleOf("id" to tvShow.id, "poster" to tvShow.poster, "banner" to tvShow.banner))
+        }
+    }
+
+    fun bind(tvShow: TvShow) {
+        this.tvShow = tvShow
+        itemView.findViewById<TextView>(R.id.tv_show_title).text = tvShow.title
+    }
+
+    fun displayTvShowMobileDrawable(isFavorite: Boolean) =
+        if (isFavorite) R.drawable.ic_heart_filled else R.drawable.ic_heart_outline
+
+    fun displayTvShowTvDrawable(isFavorite: Boolean) = displayTvShowMobileDrawable(isFavorite)
+}
