@@ -32,11 +32,12 @@ abstract class ShowsMobileFragment(@LayoutRes layout: Int = R.layout.fragment_sh
     protected open fun listView(view: View): RecyclerView = view.findViewById(R.id.rv_shows)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        listView(view).apply {
+        val list = listView(view).apply {
             layoutManager = GridLayoutManager(context, 3)
             adapter = appAdapter
         }
-        appAdapter.onLastItemShown = ::loadNextPage
+        // After the layout that showed the last card, since a page may come back at once.
+        appAdapter.onLastItemShown = { list.post(::loadNextPage) }
         if (appAdapter.itemCount == 0) loadNextPage()
     }
 
