@@ -4,11 +4,12 @@ import android.os.Looper
 import com.privobex.tv.utils.UserPreferences
 import org.robolectric.Shadows.shadowOf
 import stubs.AdminApiServer
+import stubs.TmdbServer
 
 /**
  * The application under Robolectric (robolectric.properties names it): before the app's own start
- * it starts a fresh admin API replacement on 127.0.0.1 and points the app's settings at it, as the
- * host's part. A test class may prepare the server or the stored data first with [beforeStart].
+ * it starts a fresh admin API replacement on 127.0.0.1 and points the app's settings at it and at
+ * the TMDb replacement, as the host's part. A test class may prepare the server or the stored data first with [beforeStart].
  */
 class TestCineMatecaApp : CineMatecaApp() {
 
@@ -25,6 +26,7 @@ class TestCineMatecaApp : CineMatecaApp() {
         server = AdminApiServer().start()
         UserPreferences.setup(this)
         UserPreferences.adminApiUrl = server.url
+        UserPreferences.tmdbApiUrl = tmdbServer.url
         beforeStart(this)
         super.onCreate()
     }
@@ -44,6 +46,9 @@ class TestCineMatecaApp : CineMatecaApp() {
     companion object {
         var current: TestCineMatecaApp? = null
             private set
+
+        /** The TMDb replacement, one for the whole run (it keeps no state). */
+        val tmdbServer: TmdbServer by lazy { TmdbServer().start() }
 
         /** Runs before each start of the app; set it in @BeforeClass and reset it in @AfterClass. */
         var beforeStart: (TestCineMatecaApp) -> Unit = {}

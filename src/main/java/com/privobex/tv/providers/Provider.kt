@@ -43,6 +43,7 @@ interface Provider {
             JKAnimeProvider,
             AnimeJLProvider,
             PelotaLibreTvHdProvider,
+            TvLibrefutbolProvider,
         )
 
         // VerOnline lists no movies (its getMovies is always empty), and live TV lists channels only.

@@ -156,4 +156,26 @@ class MainScreenTest {
         assertFalse(UserPreferences.reviewMode)
         assertFalse((UpdateManager(app).checkForUpdates("1.8.0") as UpdateResult.Success).updateAvailable)
     }
+
+    @Test
+    fun aChosenProviderOpensHomeAndBackReturnsThereFromAnotherTab() {
+        UserPreferences.currentProvider = com.privobex.tv.providers.Provider.providers.first()
+        val main = launch()
+        val nav = main.nav()
+        assertEquals(R.id.home, nav.currentDestination?.id)
+        val bar = main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bnv_main)
+        bar.findViewById<View>(R.id.movies).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.movies, nav.currentDestination?.id)
+        // reselecting the tab opens it again at its root
+        bar.findViewById<View>(R.id.movies).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.movies, nav.currentDestination?.id)
+        main.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.home, nav.currentDestination?.id)
+        assertEquals(R.id.home, bar.selectedItemId)
+        main.onBackPressedDispatcher.onBackPressed()
+        assertTrue(main.isFinishing)
+    }
 }
