@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The extractor registry and the packed-script hosts, on pages served from 127.0.0.1. */
+/** The extractor registry and the packed-script pages (hosts and live TV), served from 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class ExtractorTest {
     // var src='https://cdn.test/stream/index.m3u8', packed as a video host packs it
@@ -48,5 +48,13 @@ class ExtractorTest {
     fun unlimPlayFollowsItsIframeOrUnpacksItsOwnScript() = runBlocking {
         assertEquals("https://cdn.test/stream/index.m3u8", UnlimPlayExtractor().extract(server.url("/unlim/v1").toString()).source)
         assertEquals("https://cdn.test/stream/index.m3u8", UnlimPlayExtractor().extract(server.url("/unlim/v2").toString()).source)
+    }
+
+    @Test
+    fun liveTvUnpacksTheChannelPlayer() = runBlocking {
+        val server = com.privobex.tv.models.Video.Server(id = server.url("/unlim/v2").toString(), name = "Servidor 1")
+        val video = com.privobex.tv.providers.TvLibrefutbolProvider.getVideo(server)
+        assertEquals("https://cdn.test/stream/index.m3u8", video.source)
+        assertEquals(server.id, video.headers["Referer"])
     }
 }
