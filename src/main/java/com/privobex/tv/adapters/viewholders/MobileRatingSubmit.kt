@@ -19,12 +19,12 @@ internal suspend fun mobileRatingSubmit(
         val uuid = MediaIdResolver.resolve(holder.movie.id, holder.movie.title, "movie")
         val response =
             AdminApiClient.getService().addRating(
-                authToken = "Bearer $token",
-                id = uuid,
+                token = "Bearer $token",
+                mediaId = uuid,
                 rating = (ratingValue * 2.0),
                 type = "movie",
                 title = holder.movie.title,
-                cover = holder.movie.poster,
+                poster = holder.movie.poster,
             )
         withContext(Dispatchers.Main) {
             mobileRatingResponse(response, bar)
