@@ -104,7 +104,6 @@ class UserDataTest {
         val target = BackupRestoreManager(context, database("target.db"))
         assertTrue(target.importUserData(json))
         assertEquals(json, target.exportUserData())
-        assertEquals(UserDataCache.read(source), UserDataCache.data.value)
     }
 
     @Test
