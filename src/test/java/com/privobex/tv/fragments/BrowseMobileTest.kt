@@ -121,7 +121,7 @@ class BrowseMobileTest {
         launch()
         // The movie screen comes with B8: a plain destination stands in for it.
         val navigator = nav.navigatorProvider.getNavigator(FragmentNavigator::class.java)
-        nav.graph.addDestination(navigator.createDestination().apply { id = R.id.movie; className = Fragment::class.java.name })
+        nav.graph.addDestination(navigator.createDestination().apply { id = R.id.movie; setClassName(Fragment::class.java.name) })
         open(R.id.search)
         waitFor(::ids, "Acción,Drama,Comedia,Animación")
         tap(0)

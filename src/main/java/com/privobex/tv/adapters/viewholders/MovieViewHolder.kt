@@ -7,6 +7,7 @@ import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.privobex.tv.R
 import com.privobex.tv.database.AppDatabase
+import com.privobex.tv.fragments.genre.GenreMobileFragmentDirections
 import com.privobex.tv.models.Movie
 
 /** A movie card: poster placeholder and title; a tap opens the movie. */
@@ -17,9 +18,12 @@ class MovieViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     init {
         itemView.setOnClickListener {
             val navController = itemView.findNavController()
-            // From a genre through its action (what GenreMobileFragmentDirections builds), elsewhere to the destination.
-            val target = if (navController.currentDestination?.id == R.id.genre) R.id.action_genre_to_movie else R.id.movie
-            navController.navigate(target, bundleOf("id" to movie.id, "poster" to movie.poster, "banner" to movie.banner))
+            // From a genre through its action, elsewhere to the destination.
+            if (navController.currentDestination?.id == R.id.genre) {
+                navController.navigate(GenreMobileFragmentDirections.actionGenreToMovie(movie.id, movie.poster, movie.banner))
+            } else {
+                navController.navigate(R.id.movie, bundleOf("id" to movie.id, "poster" to movie.poster, "banner" to movie.banner))
+            }
         }
     }
 

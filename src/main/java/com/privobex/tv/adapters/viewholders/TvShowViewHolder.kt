@@ -7,6 +7,7 @@ import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.privobex.tv.R
 import com.privobex.tv.database.AppDatabase
+import com.privobex.tv.fragments.genre.GenreMobileFragmentDirections
 import com.privobex.tv.models.TvShow
 
 /** A TV show card: poster placeholder and title; a tap opens the show. */
@@ -17,9 +18,12 @@ class TvShowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     init {
         itemView.setOnClickListener {
             val navController = itemView.findNavController()
-            // From a genre through its action (what GenreMobileFragmentDirections builds), elsewhere to the destination.
-            val target = if (navController.currentDestination?.id == R.id.genre) R.id.action_genre_to_tv_show else R.id.tv_show
-            navController.navigate(target, bundleOf("id" to tvShow.id, "poster" to tvShow.poster, "banner" to tvShow.banner))
+            // From a genre through its action, elsewhere to the destination.
+            if (navController.currentDestination?.id == R.id.genre) {
+                navController.navigate(GenreMobileFragmentDirections.actionGenreToTvShow(tvShow.id, tvShow.poster, tvShow.banner))
+            } else {
+                navController.navigate(R.id.tv_show, bundleOf("id" to tvShow.id, "poster" to tvShow.poster, "banner" to tvShow.banner))
+            }
         }
     }
 
