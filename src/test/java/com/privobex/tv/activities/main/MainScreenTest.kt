@@ -93,6 +93,20 @@ class MainScreenTest {
     }
 
     @Test
+    fun aDownloadedUpdateIsHandedToTheInstallerThroughTheFileProvider() {
+        // The package and signer check needs getPackageArchiveInfo, which reads no APK under Robolectric: the
+        // install step is driven as SuccessDownloadingUpdate drives it.
+        val main = launch()
+        val apk = java.io.File(app.cacheDir, "update_1_8_0.apk").apply { writeText("apk") }
+        androidx.lifecycle.ViewModelProvider(main)[MainViewModel::class.java].installUpdate(main, apk)
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("content://com.privobex.tv.provider/updates/update_1_8_0.apk", install.data.toString())
+    }
+
+    @Test
     fun presenceIsWrittenAndReviewModeHidesTabs() {
         val main = launch()
         val id = UserSystemManager(app).getDeviceId()!!
