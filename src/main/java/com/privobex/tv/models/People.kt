@@ -1,5 +1,7 @@
 package com.privobex.tv.models
 
+import com.privobex.tv.adapters.AppAdapter
+
 data class People(
     val id: String,
     val name: String,
@@ -9,4 +11,4 @@ data class People(
     val birthday: String? = null,
     val deathday: String? = null,
     val filmography: List<Show> = emptyList(),
-)
+) : AppAdapter.Item

@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.navigation.NavController
-import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.privobex.tv.R
@@ -119,9 +118,6 @@ class BrowseMobileTest {
     @Test
     fun aGenreFromSearchListsItsTitlesAndACardOpensTheMovieWithItsArguments() {
         launch()
-        // The movie screen comes with B8: a plain destination stands in for it.
-        val navigator = nav.navigatorProvider.getNavigator(FragmentNavigator::class.java)
-        nav.graph.addDestination(navigator.createDestination().apply { id = R.id.movie; setClassName(Fragment::class.java.name) })
         open(R.id.search)
         waitFor(::ids, "Acción,Drama,Comedia,Animación")
         tap(0)

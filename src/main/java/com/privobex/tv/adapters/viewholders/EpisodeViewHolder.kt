@@ -5,10 +5,18 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.privobex.tv.R
 import com.privobex.tv.models.Episode
+import com.privobex.tv.ui.ShowOptionsMobileDialog
 
-/** An episode card of the continue-watching row: its show's title and the episode's number. */
+/** An episode card: its show's title and the episode's number; a long press opens its options. */
 class EpisodeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    lateinit var episode: Episode
+
+    init {
+        itemView.setOnLongClickListener { ShowOptionsMobileDialog(this).show(); true }
+    }
+
     fun bind(episode: Episode) {
+        this.episode = episode
         itemView.findViewById<TextView>(R.id.tv_show_title).text =
             listOfNotNull(episode.tvShow?.title, "T${episode.season?.number ?: 0} E${episode.number}").joinToString(" · ")
     }
