@@ -35,6 +35,8 @@ class AdminApiServer(dataResource: String = "/stubs/admin-api.json") : AutoClose
         Regex("GET /public/api/settings/([^/]+)") to { _, m -> settings(m.groupValues[1]) },
         Regex("GET /public/api/params") to { _, _ -> Reply(200, data.getAsJsonObject("params")) },
         Regex("GET /public/api/CineMatecaTv/version") to { ex, _ -> version(ex.requestURI.query.orEmpty()) },
+        // The house ad that plays before a video: the first of the data's ads.
+        Regex("GET /public/api/CineMatecaTv/ads") to { _, _ -> data.getAsJsonArray("ads")?.firstOrNull()?.let { ok("data", it) } ?: error(404, "No ads") },
         Regex("POST /public/api/login") to { ex, _ -> accounts.login(form(ex)) },
         Regex("POST /public/api/register") to { ex, _ -> accounts.register(form(ex)) },
         Regex("POST /public/api/user/logout") to { ex, _ -> accounts.logout(ex) },

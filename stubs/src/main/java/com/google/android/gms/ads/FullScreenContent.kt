@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (not served here): the request, error and full-screen callback types
-// that the app's AdMobHelper uses around an interstitial.
+// that the app's AdMobHelper and GoogleMobileAdsManager use around an interstitial or a rewarded ad.
 package com.google.android.gms.ads
 
 class AdRequest private constructor() {
@@ -16,4 +16,8 @@ abstract class FullScreenContentCallback {
     open fun onAdShowedFullScreenContent() {}
     open fun onAdDismissedFullScreenContent() {}
     open fun onAdFailedToShowFullScreenContent(error: AdError) {}
+}
+
+fun interface OnUserEarnedRewardListener {
+    fun onUserEarnedReward(reward: com.google.android.gms.ads.rewarded.RewardItem)
 }
