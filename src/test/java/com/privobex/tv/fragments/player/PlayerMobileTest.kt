@@ -2,7 +2,9 @@ package com.privobex.tv.fragments.player
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
 import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.RecyclerView
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.google.gson.JsonObject
@@ -83,6 +85,23 @@ class PlayerMobileTest {
             .childFragmentManager.primaryNavigationFragment as PlayerMobileFragment
     }
 
+    /** Opens [destination] for [id] and taps [button] on the card at [position] of its list, as a user reaches the player. */
+    private fun playFrom(destination: Int, id: String, position: Int = 0, button: Int = View.NO_ID): PlayerMobileFragment {
+        nav.navigate(destination, bundleOf("id" to id, "tvShowId" to id, "tvShowTitle" to "Oficina 404", "seasonId" to "sea_serie:21", "seasonNumber" to 1))
+        val end = System.currentTimeMillis() + 10_000
+        while (nav.currentDestination?.id != R.id.player && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val list = controller.get().findViewById<RecyclerView>(if (destination == R.id.season) R.id.rv_shows else R.id.rv_movie)
+            list?.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list?.layout(0, 0, 1080, 1920)
+            list?.findViewHolderForAdapterPosition(position)?.itemView?.let { (if (button == View.NO_ID) it else it.findViewById(button)).performClick() }
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return controller.get().supportFragmentManager.findFragmentById(R.id.nav_main_fragment)!!
+            .childFragmentManager.primaryNavigationFragment as PlayerMobileFragment
+    }
+
     /** Runs the main thread, with its clock, until the player has been given [expected]. */
     private fun PlayerMobileFragment.waitForSource(expected: String) {
         val end = System.currentTimeMillis() + 10_000
@@ -106,16 +125,16 @@ class PlayerMobileTest {
     fun movieAndEpisodePlayTheFirstServerThatCanPlayAndPauseWhenTheUserLeaves() {
         launch()
         app.server.data.remove("ads")
-        val movie = play("movie:101", Video.Type.Movie("movie:101"))
+        val movie = playFrom(R.id.movie, "movie:101", button = R.id.btn_show_play)
         // Its first server is HLS, which this build cannot play (media3's HLS module is not served): the MP4 one plays.
         movie.waitForSource("$url/movies/101/video.mp4")
-        assertEquals("Título", movie.player.currentMediaItem!!.mediaMetadata.title.toString())
+        assertEquals("La Última Frontera", movie.player.currentMediaItem!!.mediaMetadata.title.toString())
         assertTrue(movie.player.playWhenReady)
         controller.userLeaving()
         assertFalse(movie.player.playWhenReady)
 
         nav.popBackStack()
-        val episode = play("ep_serie:2101", Video.Type.Episode("ep_serie:2101", Video.Type.Episode.TvShow("serie:202")))
+        val episode = playFrom(R.id.season, "serie:202")
         episode.waitForSource("$url/series/202/2101.mp4")
     }
 
