@@ -49,7 +49,7 @@ class RatingTvDialog(
      */
     private suspend fun getResolvedId(): String {
         if (resolvedMediaId == null) {
-            resolvedMediaId = MediaIdResolver.resolve(mediaId, movieName, type, null, null, true)
+            resolvedMediaId = MediaIdResolver.resolve(mediaId, movieName, type, null, "es", true)
         }
         return resolvedMediaId!!
     }

@@ -14,7 +14,7 @@ object MediaIdResolver {
         title: String,
         type: String, // "movie", "tvshow", "tv" or "serie"
         year: Int? = null,
-        language: String? = "es",
+        language: String = "es",
         tryTmdb: Boolean = true
     ): String {
         // Si ya es numérico, no hay nada que resolver

@@ -93,6 +93,6 @@ class TMDb3Test {
         assertEquals("9002", MediaIdResolver.resolve("movie:12", "Sombras en Madrid", "movie"))
         assertEquals("movie:12", MediaIdResolver.resolve("movie:12", "Sombras en Madrid", "movie", year = 2020))
         assertEquals("7003", MediaIdResolver.resolve("serie:3", "código estelar", "serie", 2020))
-        assertEquals("9003", MediaIdResolver.resolve("x", "El viaje de Luna", "movie", null, null, true))
+        assertEquals("9003", MediaIdResolver.resolve("x", "El viaje de Luna", "movie", null, "es", true))
     }
 }
