@@ -131,6 +131,23 @@ internal class AdminAccounts(private val server: AdminApiServer) {
         return ok("Dispositivo eliminado")
     }
 
+    /** A user's rating (0 to 10) of a title, kept on the user under the title's media id; a new one replaces it. */
+    fun rate(ex: HttpExchange, form: Map<String, String>): AdminApiServer.Reply {
+        val user = userOf(ex) ?: return server.error(401, "Unauthenticated.")
+        val mediaId = form["media_id"].orEmpty()
+        val rating = form["rating"]?.toDoubleOrNull()
+        if (mediaId.isBlank() || rating == null || rating !in 0.0..10.0) return server.error(422, "Calificación no válida")
+        val ratings = user.getAsJsonObject("ratings") ?: JsonObject().also { user.add("ratings", it) }
+        ratings.add(mediaId, JsonObject().apply {
+            addProperty("rating", rating)
+            listOf("type", "title", "poster").forEach { addProperty(it, form[it]) }
+        })
+        return AdminApiServer.Reply(200, JsonObject().apply {
+            addProperty("media_id", mediaId)
+            addProperty("rating", rating)
+        })
+    }
+
     private fun ok(message: String) = AdminApiServer.Reply(200, JsonObject().apply {
         addProperty("status", 200)
         addProperty("message", message)

@@ -45,6 +45,7 @@ class AdminApiServer(dataResource: String = "/stubs/admin-api.json") : AutoClose
         Regex("GET /public/api/CineMatecaTv/devices") to { ex, _ -> accounts.devices(ex) },
         Regex("POST /public/api/CineMatecaTv/devices/create") to { ex, _ -> accounts.createDevice(ex, body(ex)) },
         Regex("DELETE /public/api/CineMatecaTv/devices/(\\d+)") to { ex, m -> accounts.deleteDevice(ex, m.groupValues[1].toInt()) },
+        Regex("POST /public/api/media/addrating") to { ex, _ -> accounts.rate(ex, form(ex)) },
         // The catalogue: lists newest first unless said otherwise; the routes the app pages take ?page=.
         catalogue("media/latestcontent") { _, p -> paged(newest(ofType("movie")), p) },
         catalogue("series/recentscontent") { _, p -> paged(newest(ofType("serie")), p) },
