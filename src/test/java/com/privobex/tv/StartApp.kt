@@ -2,6 +2,7 @@ package com.privobex.tv
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -21,7 +22,8 @@ import org.robolectric.annotation.GraphicsMode
  * settings pointed at the replacement servers (TestCineMatecaApp), the launcher activity opens from
  * the package manager's launch intent as Android would open it, and a PNG of the window is saved
  * under target/. With -Dstart.login=EMAIL:PASSWORD it signs in through the form first and follows
- * the screen that opens; with -Dstart.provider=NAME it then picks that provider.
+ * the screen that opens; with -Dstart.provider=NAME it then picks that provider. With
+ * -Dstart.leanback=true the device is a TV (the leanback feature, a landscape TV screen).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +45,10 @@ class StartApp {
     fun start() {
         val app = RuntimeEnvironment.getApplication() as TestCineMatecaApp
         app.awaitStart()
+        if (System.getProperty("start.leanback") == "true") {
+            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+            RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
+        }
         var activity = open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         System.getProperty("start.login")?.let { login ->
             activity.findViewById<EditText>(R.id.email_input).setText(login.substringBefore(':'))
