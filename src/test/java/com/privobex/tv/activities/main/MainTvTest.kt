@@ -184,9 +184,11 @@ class MainTvTest {
             assertTrue(db.movieDao().getById("movie:104")!!.isFavorite)
             assertTrue(db.tvShowDao().getById("anime:301")!!.isFavorite)
         }
+        // and off again (the database is the app's, which the other tests share)
         toggle(0)
+        toggle(1)
         assertFalse((card(0) as MovieViewHolder).movie.isFavorite)
-        runBlocking { assertFalse(db.movieDao().getById("movie:104")!!.isFavorite) }
+        runBlocking { assertFalse(db.movieDao().getById("movie:104")!!.isFavorite || db.tvShowDao().getById("anime:301")!!.isFavorite) }
     }
 
     @Test
