@@ -21,7 +21,9 @@ import com.privobex.tv.database.AppDatabase
 import com.privobex.tv.fragments.genre.GenreTvFragment
 import com.privobex.tv.fragments.home.HomeTvFragment
 import com.privobex.tv.fragments.movie.MovieTvFragmentArgs
+import com.privobex.tv.fragments.tv_show.TvShowTvFragment
 import com.privobex.tv.models.Category
+import com.privobex.tv.models.Episode
 import com.privobex.tv.models.Show
 import com.privobex.tv.models.Video
 import com.privobex.tv.providers.PrivoBexProvider
@@ -140,6 +142,17 @@ class MainTvTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(R.id.movie, nav.currentDestination?.id)
         assertEquals("movie:104", MovieTvFragmentArgs.fromBundle(nav.currentBackStackEntry!!.arguments!!).id)
+    }
+
+    @Test
+    fun aTvShowListsItsSeasonsEpisodes() {
+        launch()
+        nav.navigate(R.id.tv_show, android.os.Bundle().apply { putString("id", "serie:201") })
+        waitUntil { (screen as? TvShowTvFragment)?.appAdapter?.items?.isNotEmpty() == true }
+        assertEquals("Crónicas del Valle", activity.findViewById<TextView>(R.id.tv_movie_title).text.toString())
+        val rows = (screen as TvShowTvFragment).appAdapter.items.map { it as Category }
+        assertEquals(listOf(2, 1), rows.take(2).map { it.list.size })
+        assertEquals(listOf(1, 2), rows.take(2).map { (it.list[0] as Episode).season!!.number })
     }
 
     @Test
