@@ -204,7 +204,7 @@ class TitlesMobileTest {
         list(R.id.rv_movie).at(0).tap(R.id.iv_show_favorite)
         activity.findViewById<View>(R.id.home).tap()
         waitFor({ homeRow("Series favoritas") }, listOf("serie:201"))
-        assertNull(homeRow("Películas favoritas"))
+        waitFor({ homeRow("Películas favoritas") }, null)
         homeCard("Series favoritas", "serie:201").tap(R.id.iv_show_favorite)
         waitFor({ homeRow("Series favoritas") }, null)
     }

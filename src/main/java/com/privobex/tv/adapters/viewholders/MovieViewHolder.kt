@@ -1,5 +1,6 @@
 package com.privobex.tv.adapters.viewholders
 
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.RatingBar
@@ -13,11 +14,13 @@ import com.privobex.tv.R
 import com.privobex.tv.auth.AuthManager
 import com.privobex.tv.database.AppDatabase
 import com.privobex.tv.fragments.genre.GenreMobileFragmentDirections
+import com.privobex.tv.fragments.genre.GenreTvFragmentDirections
 import com.privobex.tv.fragments.movie.MovieMobileFragmentDirections
 import com.privobex.tv.fragments.tv_show.TvShowMobileFragmentDirections
 import com.privobex.tv.models.Movie
 import com.privobex.tv.models.Video
 import com.privobex.tv.ui.ShowOptionsMobileDialog
+import com.privobex.tv.ui.ShowOptionsTvDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -39,11 +42,13 @@ class MovieViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         if (play == null) {
             itemView.setOnClickListener {
                 val navController = itemView.findNavController()
-                // From a genre or a title through its action, elsewhere to the destination.
+                // From a genre or a title through its action (on TV only the genre has them), elsewhere to the destination.
+                val tv = navController.graph.id == R.id.nav_main_graph
                 val directions = when (navController.currentDestination?.id) {
-                    R.id.genre -> GenreMobileFragmentDirections.actionGenreToMovie(movie.id, movie.poster, movie.banner)
-                    R.id.movie -> MovieMobileFragmentDirections.actionMovieToMovie(movie.id, movie.poster, movie.banner)
-                    R.id.tv_show -> TvShowMobileFragmentDirections.actionTvShowToMovie(movie.id, movie.poster, movie.banner)
+                    R.id.genre -> if (tv) GenreTvFragmentDirections.actionGenreToMovie(movie.id, movie.poster, movie.banner)
+                        else GenreMobileFragmentDirections.actionGenreToMovie(movie.id, movie.poster, movie.banner)
+                    R.id.movie -> MovieMobileFragmentDirections.actionMovieToMovie(movie.id, movie.poster, movie.banner).takeUnless { tv }
+                    R.id.tv_show -> TvShowMobileFragmentDirections.actionTvShowToMovie(movie.id, movie.poster, movie.banner).takeUnless { tv }
                     else -> null
                 }
                 if (directions != null) {
@@ -65,6 +70,10 @@ class MovieViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             itemView.findViewById<RatingBar>(R.id.rb_show_rating).onRated(scope) { token, value, bar ->
                 mobileRatingSubmit(this, token, value, bar)
             }
+        }
+        // On TV a long press opens the card's options.
+        if (itemView.context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
+            itemView.setOnLongClickListener { ShowOptionsTvDialog(this).show(); true }
         }
     }
 

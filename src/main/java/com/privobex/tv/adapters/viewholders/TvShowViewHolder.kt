@@ -1,5 +1,6 @@
 package com.privobex.tv.adapters.viewholders
 
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.RatingBar
@@ -11,11 +12,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.privobex.tv.R
 import com.privobex.tv.database.AppDatabase
 import com.privobex.tv.fragments.genre.GenreMobileFragmentDirections
+import com.privobex.tv.fragments.genre.GenreTvFragmentDirections
 import com.privobex.tv.fragments.movie.MovieMobileFragmentDirections
 import com.privobex.tv.fragments.tv_show.TvShowMobileFragmentDirections
 import com.privobex.tv.models.TvShow
 import com.privobex.tv.models.Video
 import com.privobex.tv.ui.ShowOptionsMobileDialog
+import com.privobex.tv.ui.ShowOptionsTvDialog
 import com.privobex.tv.utils.UserPreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -38,11 +41,13 @@ class TvShowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         if (play == null) {
             itemView.setOnClickListener {
                 val navController = itemView.findNavController()
-                // From a genre or a title through its action, elsewhere to the destination.
+                // From a genre or a title through its action (on TV only the genre has them), elsewhere to the destination.
+                val tv = navController.graph.id == R.id.nav_main_graph
                 val directions = when (navController.currentDestination?.id) {
-                    R.id.genre -> GenreMobileFragmentDirections.actionGenreToTvShow(tvShow.id, tvShow.poster, tvShow.banner)
-                    R.id.movie -> MovieMobileFragmentDirections.actionMovieToTvShow(tvShow.id, tvShow.poster, tvShow.banner)
-                    R.id.tv_show -> TvShowMobileFragmentDirections.actionTvShowToTvShow(tvShow.id, tvShow.poster, tvShow.banner)
+                    R.id.genre -> if (tv) GenreTvFragmentDirections.actionGenreToTvShow(tvShow.id, tvShow.poster, tvShow.banner)
+                        else GenreMobileFragmentDirections.actionGenreToTvShow(tvShow.id, tvShow.poster, tvShow.banner)
+                    R.id.movie -> MovieMobileFragmentDirections.actionMovieToTvShow(tvShow.id, tvShow.poster, tvShow.banner).takeUnless { tv }
+                    R.id.tv_show -> TvShowMobileFragmentDirections.actionTvShowToTvShow(tvShow.id, tvShow.poster, tvShow.banner).takeUnless { tv }
                     else -> null
                 }
                 if (directions != null) {
@@ -73,6 +78,10 @@ class TvShowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             itemView.findViewById<RatingBar>(R.id.rb_show_rating).onRated(scope) { token, value, bar ->
                 submitRating(token, value, bar)
             }
+        }
+        // On TV a long press opens the card's options.
+        if (itemView.context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
+            itemView.setOnLongClickListener { ShowOptionsTvDialog(this).show(); true }
         }
     }
 
