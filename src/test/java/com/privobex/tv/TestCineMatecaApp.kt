@@ -4,12 +4,13 @@ import android.os.Looper
 import com.privobex.tv.utils.UserPreferences
 import org.robolectric.Shadows.shadowOf
 import stubs.AdminApiServer
+import stubs.DriveServer
 import stubs.TmdbServer
 
 /**
  * The application under Robolectric (robolectric.properties names it): before the app's own start
  * it starts a fresh admin API replacement on 127.0.0.1 and points the app's settings at it and at
- * the TMDb replacement, as the host's part. A test class may prepare the server or the stored data first with [beforeStart].
+ * the TMDb and Google Drive replacements, as the host's part. A test class may prepare the server or the stored data first with [beforeStart].
  */
 class TestCineMatecaApp : CineMatecaApp() {
 
@@ -27,6 +28,7 @@ class TestCineMatecaApp : CineMatecaApp() {
         UserPreferences.setup(this)
         UserPreferences.adminApiUrl = server.url
         UserPreferences.tmdbApiUrl = tmdbServer.url
+        UserPreferences.driveApiUrl = driveServer.url
         beforeStart(this)
         super.onCreate()
     }
@@ -49,6 +51,9 @@ class TestCineMatecaApp : CineMatecaApp() {
 
         /** The TMDb replacement, one for the whole run (it keeps no state). */
         val tmdbServer: TmdbServer by lazy { TmdbServer().start() }
+
+        /** The Google Drive replacement, one for the whole run (each signed-in account has its own files). */
+        val driveServer: DriveServer by lazy { DriveServer().start() }
 
         /** Runs before each start of the app; set it in @BeforeClass and reset it in @AfterClass. */
         var beforeStart: (TestCineMatecaApp) -> Unit = {}

@@ -17,6 +17,7 @@ import com.google.api.client.http.javanet.NetHttpTransport
 import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
+import com.privobex.tv.utils.UserPreferences
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -203,6 +204,7 @@ class GoogleDriveBackupManager(private val context: Context) {
             credential
         )
             .setApplicationName("PrivoBex")
+            .apply { UserPreferences.driveApiUrl?.let { setRootUrl(it) } }
             .build()
     }
 

@@ -30,6 +30,11 @@ object UserPreferences {
         get() = prefs.getString("tmdb_api_url", null)?.takeIf { it.isNotBlank() }
         set(value) = prefs.edit { putString("tmdb_api_url", value) }
 
+    /** Root URL of Google Drive's API; when set it wins over the Drive client library's own. */
+    var driveApiUrl: String?
+        get() = prefs.getString("drive_api_url", null)?.takeIf { it.isNotBlank() }
+        set(value) = prefs.edit { putString("drive_api_url", value) }
+
     /** DNS-over-HTTPS endpoint; empty means the system resolver. */
     var dohProviderUrl: String
         get() = prefs.getString("doh_provider_url", "") ?: ""
