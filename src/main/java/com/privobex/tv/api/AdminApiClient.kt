@@ -26,9 +26,12 @@ object AdminApiClient {
     val service: AdminApiService
         @JvmName("service") get() = getService()
 
+    /** The base URL in force. */
+    val url: String get() = UserPreferences.adminApiUrl ?: baseUrl
+
     @Synchronized
     fun getService(): AdminApiService {
-        val url = UserPreferences.adminApiUrl ?: baseUrl
+        val url = this.url
         val existing = current
         if (existing != null && builtFor == url) return existing
         return Retrofit.Builder()

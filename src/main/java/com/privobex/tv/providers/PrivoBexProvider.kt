@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 
 import retrofit2.Response
 
-class PrivoBexProvider : Provider {
+class PrivoBexProvider : Provider, ProviderConfigUrl {
     override val name = "PrivoBex"
     override val logo = ""
     override val language = "es"
@@ -31,6 +31,12 @@ class PrivoBexProvider : Provider {
 
     // Read on each call, so requests go to the admin API URL in force.
     internal val apiService: AdminApiService get() = AdminApiClient.service
+
+    /** Its catalogue is the admin API's: a URL set in the settings becomes the admin API URL. */
+    override suspend fun onChangeUrl(readOnly: Boolean): String {
+        if (!readOnly) UserPreferences.adminApiUrl = UserPreferences.providerUrl
+        return AdminApiClient.url
+    }
 
     /**
      * The code may be null. It is read again for each request, so a changed setting applies to the

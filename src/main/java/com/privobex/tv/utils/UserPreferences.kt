@@ -35,6 +35,11 @@ object UserPreferences {
         get() = prefs.getString("drive_api_url", null)?.takeIf { it.isNotBlank() }
         set(value) = prefs.edit { putString("drive_api_url", value) }
 
+    /** The URL the user set for the current provider in the settings (see ProviderConfigUrl). */
+    var providerUrl: String?
+        get() = prefs.getString("provider_url", null)
+        set(value) = prefs.edit { putString("provider_url", value) }
+
     /** DNS-over-HTTPS endpoint; empty means the system resolver. */
     var dohProviderUrl: String
         get() = prefs.getString("doh_provider_url", "") ?: ""

@@ -11,7 +11,7 @@ suspend fun SettingsMobileFragment.refreshCachesFromDatabase() {
     val restored = backupRestoreManager.refreshCachesFromDatabase()
     Toast.makeText(
         requireContext(),
-        if (restored) R.string.settings_refresh_cache_success else R.string.settings_refresh_cache_success,
+        if (restored) R.string.settings_refresh_cache_success else R.string.settings_refresh_cache_error,
         Toast.LENGTH_SHORT,
     ).show()
 }
