@@ -126,8 +126,8 @@ class PlayerMobileTest {
         launch()
         app.server.data.remove("ads")
         val movie = playFrom(R.id.movie, "movie:101", button = R.id.btn_show_play)
-        // Its first server is HLS, which this build cannot play (media3's HLS module is not served): the MP4 one plays.
-        movie.waitForSource("$url/movies/101/video.mp4")
+        // Its first server is HLS.
+        movie.waitForSource("$url/movies/101/master.m3u8")
         assertEquals("La Última Frontera", movie.player.currentMediaItem!!.mediaMetadata.title.toString())
         assertTrue(movie.player.playWhenReady)
         controller.userLeaving()
@@ -172,13 +172,13 @@ class PlayerMobileTest {
         launch()
         app.server.data.remove("ads")
         adsPrefs().edit().putInt("ad_interstitial_click_count", 4).commit()
-        play("movie:101", Video.Type.Movie("movie:101")).waitForSource("$url/movies/101/video.mp4")
+        play("movie:101", Video.Type.Movie("movie:101")).waitForSource("$url/movies/101/master.m3u8")
         assertEquals(5, adsPrefs().getInt("ad_interstitial_click_count", -1))
         assertFalse(adsLog("[IS] Interstitial Closed"))
 
         nav.popBackStack()
         // The sixth play shows it; StartApp's own count (every second) is not reached, so the Unity/IronSource one shows.
-        play("movie:101", Video.Type.Movie("movie:101")).waitForSource("$url/movies/101/video.mp4")
+        play("movie:101", Video.Type.Movie("movie:101")).waitForSource("$url/movies/101/master.m3u8")
         assertEquals(0, adsPrefs().getInt("ad_interstitial_click_count", -1))
         assertTrue(adsLog("[IS] Interstitial Closed"))
     }
@@ -190,7 +190,7 @@ class PlayerMobileTest {
         app.server.activeSettings().addProperty("wach_ads_to_unlock_player", 1)
         runBlocking { CineMatecaConstants.initialize(app) }
         adsPrefs().edit().putInt("ad_rewarded_click_count", 2).commit()
-        play("movie:101", Video.Type.Movie("movie:101")).waitForSource("$url/movies/101/video.mp4")
+        play("movie:101", Video.Type.Movie("movie:101")).waitForSource("$url/movies/101/master.m3u8")
         assertTrue(adsLog("[RV] Rewarded closed"))
     }
 
@@ -202,6 +202,6 @@ class PlayerMobileTest {
         pages["/ads/premium.mp4"] = Buffer().apply { repeat(20) { write(frame) } }
         val player = play("movie:101", Video.Type.Movie("movie:101"))
         player.waitForSource("$url/ads/premium.mp4")
-        player.waitForSource("$url/movies/101/video.mp4")
+        player.waitForSource("$url/movies/101/master.m3u8")
     }
 }
