@@ -1,6 +1,7 @@
 package com.privobex.tv.activities.main
 
 import android.os.Bundle
+import android.view.KeyEvent
 import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.fragment.app.FragmentActivity
@@ -16,19 +17,20 @@ import kotlinx.coroutines.launch
 
 /**
  * The Android TV main screen, to which leanback devices are handed: the TV navigation graph, from
- * the providers list (or home, once a provider is chosen), and the update offer.
+ * the providers list (or home, once a provider is chosen), the settings on the remote's menu key,
+ * and the update offer.
  */
 class MainTvActivity : FragmentActivity() {
 
     private val viewModel by viewModels<MainViewModel>()
     lateinit var updateAppDialog: UpdateAppTvDialog
+    private val navController get() = (supportFragmentManager.findFragmentById(R.id.nav_main_fragment) as NavHostFragment).navController
 
     override fun onCreate(savedInstanceState: Bundle?) {
         UserPreferences.setup(this)
         super.onCreate(savedInstanceState)
         AppDatabase.setup(this)
         setContentView(R.layout.activity_main_tv)
-        val navController = (supportFragmentManager.findFragmentById(R.id.nav_main_fragment) as NavHostFragment).navController
         if (savedInstanceState == null && UserPreferences.currentProvider != null) {
             navController.navigate(R.id.home)
         }
@@ -56,5 +58,11 @@ class MainTvActivity : FragmentActivity() {
                 }
             }
         }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        if (keyCode != KeyEvent.KEYCODE_MENU) return super.onKeyDown(keyCode, event)
+        if (navController.currentDestination?.id != R.id.settings) navController.navigate(R.id.settings)
+        return true
     }
 }
