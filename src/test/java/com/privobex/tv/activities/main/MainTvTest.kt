@@ -21,6 +21,7 @@ import com.privobex.tv.database.AppDatabase
 import com.privobex.tv.fragments.genre.GenreTvFragment
 import com.privobex.tv.fragments.home.HomeTvFragment
 import com.privobex.tv.fragments.movie.MovieTvFragmentArgs
+import com.privobex.tv.fragments.player.PlayerMobileFragment
 import com.privobex.tv.fragments.tv_show.TvShowTvFragment
 import com.privobex.tv.models.Category
 import com.privobex.tv.models.Episode
@@ -122,6 +123,10 @@ class MainTvTest {
 
     @Test
     fun aMovieOpensWithItsArgumentsAndPlayOpensThePlayer() {
+        app.server.data.remove("ads")
+        val media = app.server.data.getAsJsonObject("catalogue").getAsJsonArray("media")
+        media.map { it.asJsonObject }.first { it["id"].asString == "101" }["videos"].asJsonArray
+            .forEach { it.asJsonObject.addProperty("link", it.asJsonObject["link"].asString.replace("https://cdn.cinemateca.example/", app.server.url)) }
         launch()
         openMovie()
         activity.findViewById<View>(R.id.btn_movie_play).performClick()
@@ -130,6 +135,10 @@ class MainTvTest {
         val args = nav.currentBackStackEntry!!.arguments!!
         assertEquals(listOf("movie:101", "La Última Frontera", "2026-11-20"), listOf("id", "title", "subtitle").map(args::getString))
         assertEquals(Video.Type.Movie("movie:101"), args.getSerializable("videoType"))
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            (screen as PlayerMobileFragment).player.currentMediaItem?.localConfiguration?.uri.toString() == app.server.url + "movies/101/master.m3u8"
+        }
     }
 
     @Test
