@@ -117,8 +117,7 @@ class LoginFragment : Fragment() {
         val ctx = requireContext()
         val emailInput = EditText(ctx).apply {
             hint = "Introduce tu email"
-            // Only the email variation is set, without a class flag, unlike the password fields.
-            inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         }
 
         AlertDialog.Builder(ctx)
@@ -250,7 +249,7 @@ class LoginFragment : Fragment() {
         val emailEditText = EditText(context).apply {
             id = android.R.id.text1
             hint = "Correo ElectrÃ³nico"
-            inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT

@@ -19,7 +19,7 @@ class UpdateAppTvDialog(
         setContentView(binding.root)
         
         // Set Data
-        binding.tvUpdateCurrentVersion.text = "1.7.125"
+        binding.tvUpdateCurrentVersion.text = context.packageManager.getPackageInfo(context.packageName, 0).versionName
         binding.tvUpdateNewVersion.text = updateInfo.tagName
         binding.tvUpdateReleaseNotes.text = updateInfo.body
         

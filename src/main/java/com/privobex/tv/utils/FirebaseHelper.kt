@@ -15,9 +15,10 @@ object FirebaseHelper {
 
     /**
      * Follows the review-mode switch. The value is stored in UserPreferences.reviewMode before the
-     * listener runs, so the listener can read it from there.
+     * listener runs, so the listener can read it from there. It follows until the returned listener
+     * is handed to stopReviewModeListener.
      */
-    fun startReviewModeListener(listener: (Boolean) -> Unit) {
+    fun startReviewModeListener(listener: (Boolean) -> Unit): ValueEventListener =
         Firebase.database.getReference(REVIEW_MODE_PATH).addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 val active = snapshot.getValue(Boolean::class.java) ?: false
@@ -29,5 +30,7 @@ object FirebaseHelper {
                 android.util.Log.e("FirebaseHelper", "Review mode listener cancelled: ${error.message}")
             }
         })
-    }
+
+    fun stopReviewModeListener(listener: ValueEventListener) =
+        Firebase.database.getReference(REVIEW_MODE_PATH).removeEventListener(listener)
 }

@@ -50,17 +50,18 @@ object InAppUpdater {
 
     /**
      * Returns null when the config fetch fails, latestVersion is empty, or the remote version is
-     * not newer than 1.7.125.
+     * not newer than the installed one.
      */
     suspend fun getAdminUpdate(context: Context): AdminUpdateInfo? {
         val manager = AdsConfigManager(context)
         val config: AdsRemoteConfig = manager.fetchAdsConfig(true) ?: return null
         val update = config.update
         val latestVersion = update.latestVersion
-        Log.d("InAppUpdater", "Checking update: current=1.7.125, latest=$latestVersion")
+        val installed = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
+        Log.d("InAppUpdater", "Checking update: current=$installed, latest=$latestVersion")
         if (latestVersion.isNotEmpty()) {
             val remote = Version(latestVersion)
-            val current = Version("1.7.125")
+            val current = Version(installed)
             Log.d("InAppUpdater", "Comparing versions: remote=$remote, current=$current")
             if (remote > current) {
                 Log.d("InAppUpdater", "Update available!")

@@ -1,6 +1,7 @@
 package com.privobex.tv.utils
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 
 object MediaIdResolver {
     private const val TAG = "MediaIdResolver"
@@ -28,7 +29,7 @@ object MediaIdResolver {
         Log.d(TAG, "Attempting to resolve numeric ID for $type: $title (currentId: $currentId)")
         
         // Stays currentId when the type matches no branch, TMDB returns no result, or the lookup
-        // throws.
+        // throws; a cancellation is passed on.
         var resolvedId = currentId
         try {
             // Matching ignores case, so "Movie" and "TV" also hit these branches.
@@ -43,6 +44,7 @@ object MediaIdResolver {
                 }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e(TAG, "Error resolving ID for $title: ${e.message}")
         }
 

@@ -1,6 +1,7 @@
 package com.privobex.tv.auth
 
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -105,6 +106,8 @@ class AccountsTest {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, LoginFragment()).commitNow()
         assertEquals(View.GONE, activity.findViewById<Button>(android.R.id.button2).visibility)
+        val emailClass = activity.findViewById<EditText>(android.R.id.text1).inputType and InputType.TYPE_MASK_CLASS
+        assertEquals(InputType.TYPE_CLASS_TEXT, emailClass)
         activity.findViewById<EditText>(android.R.id.text1).setText("ana@cinemateca.test")
         activity.findViewById<EditText>(android.R.id.text2).setText("secreto1")
         activity.findViewById<Button>(android.R.id.button1).performClick()

@@ -54,6 +54,9 @@ class MainMobileActivity : FragmentActivity() {
     private val binding get() = checkNotNull(_binding)
     private val viewModel by viewModels<MainViewModel>()
     lateinit var updateAppDialog: UpdateAppMobileDialog
+    private val handler = android.os.Handler(android.os.Looper.getMainLooper())
+    private var reviewModeListener: ValueEventListener? = null
+    private var presenceListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Theme/provider setup must happen before the first inflation.
@@ -124,6 +127,7 @@ class MainMobileActivity : FragmentActivity() {
             finish()
             val startIntent = Intent(this, MainTvActivity::class.java)
             startActivity(startIntent)
+            return
         }
 
         // Only on a fresh start. After recreation the controller restores its own back stack, and
@@ -261,7 +265,7 @@ class MainMobileActivity : FragmentActivity() {
 
         // The callback thread is not guaranteed, so menu and navigation changes are moved to the
         // UI thread.
-        FirebaseHelper.startReviewModeListener { isReviewActive ->
+        reviewModeListener = FirebaseHelper.startReviewModeListener { isReviewActive ->
             runOnUiThread {
                 updateNavigationVisibility()
                 
@@ -275,7 +279,7 @@ class MainMobileActivity : FragmentActivity() {
         }
 
         // Mostrar banner global tras un retraso de 5 segundos
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             Log.d("!!!ADS!!!", "MainMobileActivity: Attempting to show global banner...")
             val currentDestId = navController.currentDestination?.id
             // After 5000 ms the container is made visible only on main tabs. The ad is requested
@@ -368,7 +372,7 @@ class MainMobileActivity : FragmentActivity() {
 
         // .info/connected fires on every connect and reconnect, so presence is written again each
         // time.
-        connectedRef.addValueEventListener(object : ValueEventListener {
+        presenceListener = connectedRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // A missing value counts as disconnected.
                 val isConnected = snapshot.getValue(Boolean::class.java) ?: false
@@ -393,6 +397,9 @@ class MainMobileActivity : FragmentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+        reviewModeListener?.let { FirebaseHelper.stopReviewModeListener(it) }
+        presenceListener?.let { Firebase.database.getReference(".info/connected").removeEventListener(it) }
 
         // Drops the binding with the view hierarchy. Reads through binding throw after this point.
         _binding = null

@@ -1,6 +1,6 @@
 // Replacement for the Firebase Realtime Database SDK (not served here): an in-memory tree on this
-// machine with value listeners, ".info/connected" and onDisconnect operations that run when the
-// connection ends (goOffline).
+// machine with value listeners (added and removed), ".info/connected" and onDisconnect operations
+// that run when the connection ends (goOffline).
 package com.google.firebase.database
 
 import android.os.Handler
@@ -52,6 +52,10 @@ class FirebaseDatabase private constructor() {
         main.post { listener.onDataChange(DataSnapshot(path.substringAfterLast('/'), read(path))) }
     }
 
+    internal fun unlisten(path: String, listener: ValueEventListener) {
+        listeners.remove(path to listener)
+    }
+
     internal fun queueOnDisconnect(action: () -> Unit) {
         onDisconnect.add(action)
     }
@@ -75,6 +79,7 @@ class DatabaseReference internal constructor(private val database: FirebaseDatab
     fun setValue(value: Any?) = database.write(path, value)
     fun removeValue() = database.write(path, null)
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener = listener.also { database.listen(path, it) }
+    fun removeEventListener(listener: ValueEventListener) = database.unlisten(path, listener)
     fun onDisconnect(): OnDisconnect = OnDisconnect(database, path)
 }
 
