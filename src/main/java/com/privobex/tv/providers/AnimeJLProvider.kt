@@ -1,5 +1,6 @@
 package com.privobex.tv.providers
 
+import com.privobex.tv.CineMatecaApp
 import com.privobex.tv.adapters.AppAdapter
 import com.privobex.tv.extractors.Extractor
 import com.privobex.tv.models.Category
@@ -104,7 +105,7 @@ object AnimeJLProvider : Provider {
 
     private fun getOkHttpClient(): OkHttpClient {
         val cacheSize = 10 * 1024 * 1024 // 10 MB
-        val cache = Cache(File("cacheDir", "okhttpcache"), cacheSize.toLong())
+        val cache = Cache(File(CineMatecaApp.instance.cacheDir, "okhttpcache"), cacheSize.toLong())
 
         return OkHttpClient.Builder()
             .cache(cache)

@@ -326,6 +326,7 @@ object CinemitasProvider : Provider {
             }
         } catch (e: Exception) {
             println("Cinemitas video error: ${e.message}")
+            if (server.id.split("|").size >= 3) throw e
             Video(server.id, headers = mapOf("Referer" to baseUrl), type = "direct")
         }
     }

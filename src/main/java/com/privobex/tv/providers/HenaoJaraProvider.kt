@@ -12,7 +12,9 @@ import com.privobex.tv.models.Show
 import com.privobex.tv.models.TvShow
 import com.privobex.tv.models.Video
 import com.tanasi.retrofit_jsoup.converter.JsoupConverterFactory
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.text.Regex
 import kotlin.text.RegexOption
 import okhttp3.Interceptor
@@ -99,7 +101,7 @@ object HenaoJaraProvider : Provider {
                 Genre(id = "$baseUrl/animes?estado=en-emision", name = "En Emisión"),
             )
         }
-        val encoded = query.trim().replace(" ", "+")
+        val encoded = URLEncoder.encode(query.trim(), "UTF-8")
         val url = if (page > 1) "$baseUrl/animes?buscar=$encoded&page=$page"
         else "$baseUrl/animes?buscar=$encoded"
         val doc = fetchDocument(url) ?: return emptyList()
@@ -331,12 +333,16 @@ object HenaoJaraProvider : Provider {
     // ─── Helpers ────────────────────────────────────────────
     private suspend fun fetchDocument(url: String): Document? = try {
         service.getDocument(url)
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         null
     }
 
     private suspend fun fetchRawHtml(url: String): String? = try {
         service.getRawHtml(url).string()
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         null
     }
@@ -344,6 +350,8 @@ object HenaoJaraProvider : Provider {
     private suspend fun fetchServersHtml(encryptId: String, referer: String): String? = try {
         val resp = service.getServersHtml(acc = "opt", encryptId = encryptId, referer = referer)
         resp.string()
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         null
     }

@@ -1,5 +1,6 @@
 package com.privobex.tv.providers
 
+import android.net.Uri
 import android.util.Base64
 import com.privobex.tv.adapters.AppAdapter
 import com.privobex.tv.extractors.Extractor
@@ -107,7 +108,7 @@ object JKAnimeProvider : Provider {
             )
         }
 
-        val url = "$baseUrl/buscar/$query/"
+        val url = "$baseUrl/buscar/${Uri.encode(query)}/"
         val doc = service.getDocument(url)
         val items = doc.select(".anime__item, .col-lg-3, article, .listanime, .list-search-item").mapNotNull { parseAnimeCard(it) }
 
@@ -214,7 +215,7 @@ object JKAnimeProvider : Provider {
         val epLinks = doc.select("a[href*='/$currentSlug/']")
         val numbers = epLinks.mapNotNull {
             val href = it.attr("href")
-            val match = Regex("/$currentSlug").find(href)
+            val match = Regex("/$currentSlug/(\\d+)").find(href)
             match?.groupValues?.get(1)?.toIntOrNull()
         }
 
@@ -421,8 +422,8 @@ object JKAnimeProvider : Provider {
 
         val items = mutableListOf<AppAdapter.Item>()
         try {
-            val obj = JSONObject(jsonString)
-            val dataArr = obj.optJSONArray("data") ?: JSONArray(jsonString)
+            val obj = if (jsonString.startsWith("[")) null else JSONObject(jsonString)
+            val dataArr = obj?.optJSONArray("data") ?: JSONArray(jsonString)
             for (i in 0 until dataArr.length()) {
                 val item = dataArr.optJSONObject(i) ?: continue
                 var url = item.optString("url", "")

@@ -244,6 +244,7 @@ object PelispediaProvider : Provider {
             
             return Extractor.extract(server.id)
         } catch (e: Exception) {
+            if (server.id.split("|").size >= 3) throw e
             return Video(server.id, headers = mapOf("Referer" to baseUrl), type = "direct")
         }
     }
@@ -252,7 +253,7 @@ object PelispediaProvider : Provider {
         val link = element.selectFirst(".data h3 a, h3 a, .poster a, a") ?: return null
         val url = link.attr("href").takeIf { it.isNotEmpty() } ?: return null
         val title = element.selectFirst("")?.text()?.trim()
-            ?: link.attr("title")?.trim()
+            ?: link.attr("title").trim().ifEmpty { null }
             ?: link.text().trim()
         if (title.isEmpty()) return null
         var poster = element.selectFirst(".poster img, img")?.let {

@@ -15,6 +15,7 @@ import com.privobex.tv.models.Video
 import com.privobex.tv.utils.JsUnpacker
 import com.tanasi.retrofit_jsoup.converter.JsoupConverterFactory
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.async
@@ -24,6 +25,7 @@ import kotlinx.coroutines.coroutineScope
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 
 import org.jsoup.Jsoup
@@ -47,8 +49,10 @@ object TvLibrefutbolProvider: IptvProvider {
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .cookieJar(object : CookieJar {
-            private val store = mutableMapOf<String, List<Cookie>>()
-            override fun saveFromResponse(u: HttpUrl, cookies: List<Cookie>) { store[u.host] = cookies }
+            private val store = ConcurrentHashMap<String, List<Cookie>>()
+            override fun saveFromResponse(u: HttpUrl, cookies: List<Cookie>) {
+                store.merge(u.host, cookies) { old, new -> old.filter { o -> new.none { it.name == o.name } } + new }
+            }
             override fun loadForRequest(u: HttpUrl): List<Cookie> = store[u.host] ?: emptyList()
         })
         .addInterceptor { chain ->
@@ -340,7 +344,7 @@ object TvLibrefutbolProvider: IptvProvider {
                 if (nextIframe.isNullOrEmpty() || nextIframe == currentUrl) break
                 
                 referer = currentUrl
-                currentUrl = if (!nextIframe.startsWith("http")) "$baseUrl/${nextIframe.removePrefix("/")}" else nextIframe
+                currentUrl = currentUrl.toHttpUrl().resolve(nextIframe)?.toString() ?: break
                 attempt++
             }
         } catch (e: Exception) {}

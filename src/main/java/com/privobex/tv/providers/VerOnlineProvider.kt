@@ -12,6 +12,7 @@ import com.privobex.tv.models.TvShow
 import com.privobex.tv.models.Video
 import com.privobex.tv.utils.ProviderHtmlHeaders
 import com.tanasi.retrofit_jsoup.converter.JsoupConverterFactory
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -80,8 +81,8 @@ object VerOnlineProvider : Provider {
             )
         }
 
-        // Only spaces are replaced; other characters go into the query as they are.
-        val url = "${baseUrl}/search.html?q=${query.replace(" ", "+")}"
+        // The query is form-encoded: spaces become "+", other reserved characters are escaped.
+        val url = "${baseUrl}/search.html?q=${URLEncoder.encode(query, "UTF-8")}"
         // Search swallows fetch and parse errors and returns an empty list, unlike getTvShows,
         // which lets them propagate.
         val doc = try {
@@ -134,7 +135,7 @@ object VerOnlineProvider : Provider {
             val href = el.attr("href")
             // Only these genre slugs count; any other /series-online/ link, such as a show page
             // ending in .html, is dropped.
-            href.matches(Regex(".*/(drama|comedia|crimen|misterio|animacion|familia|reality|documental|kids|sci-fi-et-fantasy|action-et-adventure)$"))
+            href.matches(Regex(".*/(drama|comedia|crimen|misterio|animacion|familia|reality|documental|kids|sci-fi-et-fantasy|action-et-adventure|war-et-politics)$"))
         }.map { el -> Genre(el.attr("href"), el.text()) }.distinctBy { it.id }
 
         val seasonLinks = doc.select("a[href*=-temporada-]").filter { el ->

@@ -92,7 +92,7 @@ class SiteProvidersTest {
     }
 
     @Test
-    fun jkAnimeMovieAndServers() = runBlocking {
+    fun jkAnimeMovieShowAndServers() = runBlocking {
         val provider = provider<JKAnimeProvider>()
         val remote = Base64.encodeToString("https://desu.test/e/1".toByteArray(), Base64.NO_WRAP)
         pages["/akira/"] = """<h1>Akira</h1><a href="/genero/accion/">Acción</a>
@@ -101,6 +101,19 @@ class SiteProvidersTest {
         assertEquals("Akira" to listOf("Acción"), movie.title to movie.genres.map { it.name })
         val servers = provider.getServers("$url/akira/", Video.Type.Movie("$url/akira/"))
         assertEquals(listOf("https://desu.test/e/1" to "Desu"), servers.map { it.id to it.name })
+        // A show's episodes run up to the highest episode its page links to.
+        pages["/naruto"] = """<h1>Naruto</h1><a href="$url/naruto/3/">Episodio 3</a>"""
+        assertEquals(listOf(1, 2, 3), provider.getTvShow("$url/naruto").seasons.single().episodes.map { it.number })
+    }
+
+    @Test
+    fun tvLibrefutbolStreamBehindAnEmbedOnAnotherHost() = runBlocking {
+        val embed = url.replace("127.0.0.1", "localhost")
+        pages["/canal"] = """<iframe src="$embed/embed/1.php"></iframe>"""
+        pages["/embed/1.php"] = """<iframe src="2.php"></iframe>"""
+        pages["/embed/2.php"] = """<script>var player = "https://cdn.test/live.m3u8";</script>"""
+        val video = provider<TvLibrefutbolProvider>().getVideo(Video.Server("$url/canal", "Canal"))
+        assertEquals("https://cdn.test/live.m3u8" to "$embed/embed/2.php", video.source to video.headers["Referer"])
     }
 
     @Test
