@@ -12,10 +12,10 @@ object StartAppHelper {
     private var startAppAd: StartAppAd? = null
 
     fun loadInterstitial(activity: Activity) {
-        // Created once and reused, so it stays tied to the first Activity passed; later calls only
-        // reload.
+        // Created once on the application context and reused, so no finished Activity is kept;
+        // later calls only reload.
         if (startAppAd == null) {
-            startAppAd = StartAppAd(activity)
+            startAppAd = StartAppAd(activity.applicationContext)
         }
         startAppAd?.loadAd(object : AdEventListener {
             override fun onReceiveAd(ad: Ad) {

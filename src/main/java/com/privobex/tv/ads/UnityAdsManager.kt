@@ -35,6 +35,8 @@ class UnityAdsManager(private val activity: Activity?, private val adsConfig: Ad
         private var currentRewardedCallback: (() -> Unit)? = null
         private var pendingInterstitialPlacementId: String? = null
         private var pendingRewardedPlacementId: String? = null
+        private var interstitialTimeout: Runnable? = null
+        private var rewardedTimeout: Runnable? = null
         private var isListenersInitialized = false
         private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -343,8 +345,10 @@ class UnityAdsManager(private val activity: Activity?, private val adsConfig: Ad
 
         initializeListeners()
         // Stored before showing or loading, so the listener methods find it. Any callback from an
-        // earlier request that has not finished yet is overwritten and will not run.
+        // earlier request that has not finished yet is overwritten and will not run, and that
+        // request's timeout is dropped so it cannot release this caller early.
         currentInterstitialCallback = onAdClosed
+        interstitialTimeout?.let { mainHandler.removeCallbacks(it) }
         
         // When ready, the ad is shown directly. The callback then fires from onAdClosed or
         // onAdShowFailed in the permanent listener.
@@ -360,7 +364,7 @@ class UnityAdsManager(private val activity: Activity?, private val adsConfig: Ad
             pendingInterstitialPlacementId = placementId
             IronSource.loadInterstitial()
             
-            mainHandler.postDelayed({
+            interstitialTimeout = Runnable {
                 // The equality check makes this timeout act only while this placement is still
                 // pending; once onAdReady or onAdLoadFailed has cleared the field, it does
                 // nothing, so the callback does not run twice.
@@ -370,7 +374,7 @@ class UnityAdsManager(private val activity: Activity?, private val adsConfig: Ad
                     currentInterstitialCallback?.invoke()
                     currentInterstitialCallback = null
                 }
-            }, 8000)
+            }.also { mainHandler.postDelayed(it, 8000) }
         }
     }
 
@@ -432,8 +436,9 @@ class UnityAdsManager(private val activity: Activity?, private val adsConfig: Ad
 
         initializeListeners()
         // Stored before showing or loading so the permanent rewarded listener can invoke it. It
-        // replaces any earlier pending rewarded callback.
+        // replaces any earlier pending rewarded callback, whose timeout is dropped.
         currentRewardedCallback = onRewardEarned
+        rewardedTimeout?.let { mainHandler.removeCallbacks(it) }
 
         if (IronSource.isRewardedVideoAvailable()) {
             Log.d(TAG, "!!!ADS!!! Rewarded ad is AVAILABLE, showing for: $placementId")
@@ -447,7 +452,7 @@ class UnityAdsManager(private val activity: Activity?, private val adsConfig: Ad
             pendingRewardedPlacementId = placementId
             IronSource.loadRewardedVideo()
             
-            mainHandler.postDelayed({
+            rewardedTimeout = Runnable {
                 // Fires only if onAdAvailable or onAdUnavailable has not already cleared this
                 // placement. The content then continues without an ad.
                 if (pendingRewardedPlacementId == placementId) {
@@ -456,7 +461,7 @@ class UnityAdsManager(private val activity: Activity?, private val adsConfig: Ad
                     currentRewardedCallback?.invoke()
                     currentRewardedCallback = null
                 }
-            }, 8000)
+            }.also { mainHandler.postDelayed(it, 8000) }
         }
     }
 }

@@ -2,6 +2,7 @@ package com.privobex.tv.providers
 
 import com.privobex.tv.api.CinematecaMedia
 import com.privobex.tv.models.TvShow
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun loadTvShows(provider: PrivoBexProvider, page: Int): List<TvShow> {
     return try {
@@ -20,6 +21,8 @@ suspend fun loadTvShows(provider: PrivoBexProvider, page: Int): List<TvShow> {
         items.sortedByDescending { it.created_at ?: it.updated_at }
             .distinctBy { "${it.type}:${it.id}" }
             .map { provider.toTvShow(it) }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         emptyList()
     }

@@ -3,12 +3,14 @@ package com.privobex.tv.utils
 import android.content.Context
 import android.util.Log
 import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.privobex.tv.ads.AdsManager
 import com.privobex.tv.ads.AdsResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class AdIntegrationHelper(
@@ -46,8 +48,8 @@ class AdIntegrationHelper(
             exoPlayer.setMediaItem(mediaItem)
             exoPlayer.prepare()
             
-            // Removes itself on STATE_ENDED so onAdFinished runs once per ad and the listener does
-            // not fire again for later media on this shared player.
+            // Removes itself on STATE_ENDED or an error so onAdFinished runs once per ad and the
+            // listener does not fire again for later media on this shared player.
             exoPlayer.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     if (playbackState == Player.STATE_ENDED) {
@@ -55,6 +57,12 @@ class AdIntegrationHelper(
                         exoPlayer.removeListener(this)
                         onAdFinished()
                     }
+                }
+
+                override fun onPlayerError(error: PlaybackException) {
+                    Log.e("AdIntegration", "Ad failed: ${error.message}")
+                    exoPlayer.removeListener(this)
+                    onAdFinished()
                 }
             })
             
@@ -105,9 +113,10 @@ class AdIntegrationHelper(
     }
 
     /**
-     * The player cannot be used after release.
+     * The player cannot be used after release; an ad fetch still running is cancelled.
      */
     fun cleanup() {
+        scope.cancel()
         exoPlayer.stop()
         exoPlayer.release()
     }

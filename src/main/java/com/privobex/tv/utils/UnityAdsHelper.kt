@@ -26,11 +26,12 @@ private fun isSdkReady(): Boolean {
 /**
  * Polls until the SDK is ready, then runs action once. With the defaults, retries run at 500, 1000
  * … 8500ms and it gives up at 8500ms. That is one interval past maxWaitMs, because elapsed lags
- * real time. On timeout, action never runs.
+ * real time. On timeout, action never runs and onTimeout runs instead.
  */
 private fun runWhenReady(
     intervalMs: Long = 500L,
     maxWaitMs: Long = 8000L,
+    onTimeout: () -> Unit = {},
     action: () -> Unit
 ) {
     // Retries are posted to the main looper, so deferred actions run on the UI thread. When the
@@ -51,6 +52,7 @@ private fun runWhenReady(
                 }
                 else -> {
                     Log.w(TAG, "⏱ Timed out waiting for Ad SDK (${maxWaitMs}ms) – skipping ad")
+                    onTimeout()
                 }
             }
         }
@@ -152,7 +154,7 @@ fun androidx.fragment.app.Fragment.showInterstitialAd(
     val currentPlacementId = placementId ?: CineMatecaConstants.UNITY_INTERSTITIAL_PLACEMENT
     Log.d(TAG, "$TAG showInterstitialAd() called in ${this::class.simpleName} (ID: $currentPlacementId)")
 
-    runWhenReady(maxWaitMs = 5000L) {
+    runWhenReady(maxWaitMs = 5000L, onTimeout = onAdClosed) {
         try {
             val adsManager = UnityAdsManager(act, null)
             adsManager.loadAndShowInterstitialAd(currentPlacementId, onAdClosed)
@@ -189,7 +191,7 @@ fun androidx.fragment.app.Fragment.showRewardedAd(
     val currentPlacementId = placementId ?: CineMatecaConstants.UNITY_REWARDED_PLACEMENT
     Log.d(TAG, "Rewarded requested in ${this::class.simpleName} (ID: $currentPlacementId)")
 
-    runWhenReady(maxWaitMs = 5000L) {
+    runWhenReady(maxWaitMs = 5000L, onTimeout = { onRewardEarned(1, "reward") }) {
         try {
             val adsManager = UnityAdsManager(act, null)
             adsManager.loadAndShowRewardedAd(currentPlacementId) {
@@ -251,7 +253,7 @@ fun android.app.Activity.showInterstitialAd(
     }
 
     val currentPlacementId = placementId ?: CineMatecaConstants.UNITY_INTERSTITIAL_PLACEMENT
-    runWhenReady(maxWaitMs = 5000L) {
+    runWhenReady(maxWaitMs = 5000L, onTimeout = onAdClosed) {
         try {
             val adsManager = UnityAdsManager(this, null)
             adsManager.loadAndShowInterstitialAd(currentPlacementId, onAdClosed)
@@ -276,9 +278,11 @@ fun android.app.Activity.showRewardedAd(
         return
     }
 
-    // Readiness is checked once with no retry. When it fails, onRewardEarned is not invoked.
+    // Readiness is checked once with no retry. When it fails, the reward is granted, as on every
+    // path that cannot show the ad.
     if (!isSdkReady()) {
         Log.w(TAG, "$TAG Ad SDK not initialized yet, skipping rewarded request (Activity)")
+        onRewardEarned()
         return
     }
     try {
@@ -287,6 +291,7 @@ fun android.app.Activity.showRewardedAd(
         adsManager.loadAndShowRewardedAd(currentPlacementId) { onRewardEarned() }
     } catch (e: Exception) {
         Log.e(TAG, "Error: ${e.message}")
+        onRewardEarned()
     }
 }
 

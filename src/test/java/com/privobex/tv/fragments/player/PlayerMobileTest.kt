@@ -12,6 +12,7 @@ import com.google.gson.JsonParser
 import com.privobex.tv.R
 import com.privobex.tv.TestCineMatecaApp
 import com.privobex.tv.activities.main.MainMobileActivity
+import com.privobex.tv.ads.UnityAdsInitializer
 import com.privobex.tv.models.Video
 import com.privobex.tv.providers.JKAnimeProvider
 import com.privobex.tv.providers.PrivoBexProvider
@@ -192,6 +193,17 @@ class PlayerMobileTest {
         adsPrefs().edit().putInt("ad_rewarded_click_count", 2).commit()
         play("movie:101", Video.Type.Movie("movie:101")).waitForSource("$url/movies/101/master.m3u8")
         assertTrue(adsLog("[RV] Rewarded closed"))
+
+        // An ad SDK that is not ready within the wait lets the content play all the same.
+        nav.popBackStack()
+        adsPrefs().edit().putInt("ad_rewarded_click_count", 2).commit()
+        val initCalled = UnityAdsInitializer::class.java.getDeclaredField("initCalled").apply { isAccessible = true }
+        initCalled.setBoolean(null, false)
+        try {
+            play("movie:101", Video.Type.Movie("movie:101")).waitForSource("$url/movies/101/master.m3u8")
+        } finally {
+            initCalled.setBoolean(null, true)
+        }
     }
 
     @Test
@@ -203,5 +215,10 @@ class PlayerMobileTest {
         val player = play("movie:101", Video.Type.Movie("movie:101"))
         player.waitForSource("$url/ads/premium.mp4")
         player.waitForSource("$url/movies/101/master.m3u8")
+
+        // A house ad whose video cannot be loaded hands back to the movie all the same.
+        nav.popBackStack()
+        pages.remove("/ads/premium.mp4")
+        play("movie:101", Video.Type.Movie("movie:101")).waitForSource("$url/movies/101/master.m3u8")
     }
 }
