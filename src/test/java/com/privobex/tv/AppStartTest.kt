@@ -2,7 +2,10 @@ package com.privobex.tv
 
 import android.content.ComponentCallbacks2
 import android.content.Context
+import android.text.InputType
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import com.privobex.tv.ads.AdsConfigManager
 import com.privobex.tv.ads.AdsRemoteConfig
 import com.privobex.tv.ads.UnityAdsConfig
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 private val app get() = RuntimeEnvironment.getApplication() as TestCineMatecaApp
@@ -65,6 +69,9 @@ class AppStartTest {
         app.awaitStart()
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.skip_button).visibility)
+        activity.findViewById<View>(R.id.forgot_password_button).performClick()
+        val email = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.custom).getChildAt(0) as EditText
+        assertEquals(InputType.TYPE_CLASS_TEXT, email.inputType and InputType.TYPE_MASK_CLASS)
         activity.findViewById<View>(R.id.register_button).performClick()
         assertEquals(RegisterActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }

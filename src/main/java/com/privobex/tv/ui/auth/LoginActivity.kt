@@ -186,7 +186,7 @@ class LoginActivity : AppCompatActivity() {
         
         val input = EditText(this)
         input.hint = "Correo Electrónico"
-        input.inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        input.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         builder.setView(input)
         
         // Builder buttons close the dialog once their listener returns, so the request outlives
