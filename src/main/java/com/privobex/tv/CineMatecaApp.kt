@@ -146,7 +146,8 @@ open class CineMatecaApp : Application() {
     @Deprecated("Deprecated in Java")
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        // Clear cache immediately once memory starts running low, not on a plain move to the background
+        // Clear cache immediately once memory starts running low, not on a plain move to the
+        // background
         if (level in TRIM_MEMORY_RUNNING_LOW until TRIM_MEMORY_UI_HIDDEN || level >= TRIM_MEMORY_MODERATE) {
             CacheUtils.clearAppCache(this)
         }
