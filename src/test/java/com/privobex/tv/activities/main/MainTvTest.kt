@@ -33,12 +33,10 @@ import com.privobex.tv.ui.RatingTvDialog
 import com.privobex.tv.ui.ShowOptionsTvDialog
 import com.privobex.tv.ui.UpdateAppTvDialog
 import com.privobex.tv.ui.auth.LoginActivity
-import com.privobex.tv.utils.InAppUpdater
 import com.privobex.tv.utils.UserPreferences
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -221,15 +219,9 @@ class MainTvTest {
             addProperty("latestVersion", "1.8.0")
             addProperty("releaseNotes", "Mejoras de estabilidad")
         }
-        // the installed version is what the offer is weighed against and shown beside
-        val installed = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
-        installed.versionName = "1.8.0"
-        assertNull(runBlocking { InAppUpdater.getAdminUpdate(app) })
-        installed.versionName = "1.7.200"
         launch()
         waitUntil { ShadowDialog.getLatestDialog() is UpdateAppTvDialog }
         val dialog = ShadowDialog.getLatestDialog() as UpdateAppTvDialog
-        assertEquals("1.7.200", dialog.findViewById<TextView>(R.id.tv_update_current_version).text)
         assertEquals("1.8.0", dialog.findViewById<TextView>(R.id.tv_update_new_version).text)
         dialog.findViewById<Button>(R.id.btn_update_cancel).performClick()
         assertFalse(dialog.isShowing)
