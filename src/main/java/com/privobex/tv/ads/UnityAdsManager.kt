@@ -7,6 +7,8 @@ import android.util.Log
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import com.privobex.tv.R
 import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.IronSource
@@ -207,6 +209,14 @@ class UnityAdsManager(private val activity: Activity?, private val adsConfig: Ad
                 
                 val layout = IronSource.createBanner(activity, ISBannerSize.BANNER)
                 mIronSourceBannerLayout = layout
+                // The banner holds its activity, so it is destroyed and released when the activity is.
+                (activity as? LifecycleOwner)?.lifecycle?.addObserver(object : DefaultLifecycleObserver {
+                    override fun onDestroy(owner: LifecycleOwner) {
+                        if (mIronSourceBannerLayout !== layout) return
+                        IronSource.destroyBanner(layout)
+                        mIronSourceBannerLayout = null
+                    }
+                })
                 
                 layout.setLevelPlayBannerListener(object : LevelPlayBannerListener {
                     override fun onAdLoaded(adInfo: AdInfo) {
