@@ -30,22 +30,15 @@ class UpdateManager(private val context: Context) {
                     // Guardar el review_mode en UserPreferences
                     UserPreferences.reviewMode = versionData.review_mode
                     
-                    val updateAvailable = versionData.update_available
-                    val latestVer = versionData.latest_version
-                    val downloadUrl = versionData.download_url
-                    // Only exactly 1 means forced; 0 or any other number gives false.
-                    val forceUpdate = versionData.force_update == 1
-                    val changelog = versionData.changelog
-                    val reviewMode = versionData.review_mode
-                    
                     UpdateResult.Success(
-                        updateAvailable = updateAvailable,
-                        latestVersion = latestVer,
+                        updateAvailable = versionData.update_available,
+                        latestVersion = versionData.latest_version,
                         currentVersion = currentVersion,
-                        downloadUrl = downloadUrl,
-                        forceUpdate = forceUpdate,
-                        changelog = changelog,
-                        reviewMode = reviewMode
+                        downloadUrl = versionData.download_url,
+                        // Only exactly 1 means forced; 0 or any other number gives false.
+                        forceUpdate = versionData.force_update == 1,
+                        changelog = versionData.changelog,
+                        reviewMode = versionData.review_mode
                     )
                 } else {
                     UpdateResult.Error("Failed to check updates: ${versionData.status}")

@@ -86,8 +86,7 @@ object InAppUpdater {
         val file = File(context.cacheDir, fileName)
         
         withContext(Dispatchers.IO) {
-            val connection = URL(updateInfo.downloadUrl).openStream()
-            connection.use { inputStream ->
+            URL(updateInfo.downloadUrl).openStream().use { inputStream ->
                 FileOutputStream(file).use { fileOutputStream ->
                     inputStream.copyTo(fileOutputStream)
                 }

@@ -71,7 +71,6 @@ class MainMobileActivity : FragmentActivity() {
 
         val userSystemManager = UserSystemManager(this)
 
-        val intent = intent
         val fromLogin = intent.getBooleanExtra("EXTRA_GUEST_MODE", false)
         if (!fromLogin && !UserPreferences.isGuestMode) {
         }
