@@ -327,7 +327,7 @@ object AnimeJLProvider : Provider {
             // Only the first bracketed list after anime_info is read and decoded as strings; index
             // 0 is the anime id and index 2 the slug, and both go into every episode id.
             val animeInfo = animeInfoMatch?.groupValues?.get(1)?.let { json.decodeFromString<List<String>>(it) }
-            val animeErrorId = animeInfo?.getOrNull(0) ?: ""
+            val animeId = animeInfo?.getOrNull(0) ?: ""
             val animeSlug = animeInfo?.getOrNull(2) ?: ""
 
             val episodes = episodesRaw.split("],[").mapNotNull { epStr ->
@@ -341,10 +341,10 @@ object AnimeJLProvider : Provider {
 
                 // Without anime_info every episode is dropped, because the anime id comes out
                 // blank.
-                if (epNumber.isBlank() || animeErrorId.isBlank() || episodeNumId.isBlank()) return@mapNotNull null
+                if (epNumber.isBlank() || animeId.isBlank() || episodeNumId.isBlank()) return@mapNotNull null
 
                 Episode(
-                    id = "anime/$animeErrorId/$animeSlug/$episodeNumId",
+                    id = "anime/$animeId/$animeSlug/$episodeNumId",
                     number = epNumber.toIntOrNull() ?: 0,
                     title = "Episodio $epNumber",
                     poster = "$baseUrl/storage/$thumbnail"
@@ -454,10 +454,10 @@ object AnimeJLProvider : Provider {
 
                         val animeInfoMatch = Regex("""var\s+anime_info\s*=\s*(\[[^\]]+\])""").find(scriptData)
                         val animeInfo = animeInfoMatch?.groupValues?.get(1)?.let { json.decodeFromString<List<String>>(it) }
-                        val animeErrorId = animeInfo?.getOrNull(0) ?: ""
+                        val animeId = animeInfo?.getOrNull(0) ?: ""
                         val animeSlug = animeInfo?.getOrNull(2) ?: ""
 
-                        "$baseUrl/anime/$animeErrorId/$animeSlug/$episodeNumId"
+                        "$baseUrl/anime/$animeId/$animeSlug/$episodeNumId"
                     }
                 }
             }
