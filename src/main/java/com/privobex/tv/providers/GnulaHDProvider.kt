@@ -216,14 +216,14 @@ object GnulaHDProvider : Provider {
     }
 
     override suspend fun getTvShow(id: String): TvShow {
-        val doc0 = service.getDocument(id)
-        var resolvedId = doc0.selectFirst("")?.attr("href")
-            ?: doc0.selectFirst(".breadcrumb a[href*='/series/'], .breadcrumb a[href*='/ver/']")?.attr("href")
+        val requestedDoc = service.getDocument(id)
+        var resolvedId = requestedDoc.selectFirst("")?.attr("href")
+            ?: requestedDoc.selectFirst(".breadcrumb a[href*='/series/'], .breadcrumb a[href*='/ver/']")?.attr("href")
 
         val doc = if (resolvedId != null && resolvedId != id && 
             (resolvedId.contains("/series/") || resolvedId.contains(""))) {
             service.getDocument(resolvedId)
-        } else doc0
+        } else requestedDoc
 
         val finalId = resolvedId ?: id
         val title = doc.selectFirst(".gnpv-title.entry-title")?.text()
