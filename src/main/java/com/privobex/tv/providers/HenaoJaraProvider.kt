@@ -252,10 +252,10 @@ object HenaoJaraProvider : Provider {
                 RegexOption.IGNORE_CASE)
                 .findAll(rawHtml)
                 .forEach { m ->
-                    val iUrl = m.groupValues[1]
-                    if (!iUrl.contains("about:blank") && !iUrl.contains("googletagmanager")
-                        && !iUrl.contains("") && !iUrl.contains("google.com")) {
-                        val fullUrl = if (iUrl.startsWith("//")) "https:$iUrl" else iUrl
+                    val iframeUrl = m.groupValues[1]
+                    if (!iframeUrl.contains("about:blank") && !iframeUrl.contains("googletagmanager")
+                        && !iframeUrl.contains("") && !iframeUrl.contains("google.com")) {
+                        val fullUrl = if (iframeUrl.startsWith("//")) "https:$iframeUrl" else iframeUrl
                         if (servers.none { it.id == fullUrl }) {
                             servers.add(Video.Server(id = fullUrl, name = "Servidor ${servers.size + 1}"))
                         }
@@ -401,11 +401,11 @@ object HenaoJaraProvider : Provider {
         val episodes = arrayListOf<Episode>()
 
         // 1. Bloque de episodios de la página
-        val selEpsRegex = Regex("",
+        val selEpsMatch = Regex("",
             RegexOption.DOT_MATCHES_ALL).find(rawHtml)
-        if (selEpsRegex != null) {
+        if (selEpsMatch != null) {
             val linkRegex = Regex("")
-            linkRegex.findAll(selEpsRegex.groupValues[1]).forEach { m ->
+            linkRegex.findAll(selEpsMatch.groupValues[1]).forEach { m ->
                 val ep = m.groupValues[1].toIntOrNull() ?: return@forEach
                 val url = baseUrl + "" + "$slug-$ep"
                 if (episodes.none { it.number == ep }) {
