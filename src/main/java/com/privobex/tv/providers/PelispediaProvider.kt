@@ -50,8 +50,8 @@ object PelispediaProvider : Provider {
             if (categories.isEmpty()) {
                 val allList = doc.select("article, .post").mapNotNull { parseItem(it) }
                 if (allList.isNotEmpty()) {
-                    val movies = allList.filterIsInstance<com.privobex.tv.models.Movie>()
-                    val tvShows = allList.filterIsInstance<com.privobex.tv.models.TvShow>()
+                    val movies = allList.filterIsInstance<Movie>()
+                    val tvShows = allList.filterIsInstance<TvShow>()
                     if (movies.isNotEmpty()) categories.add(Category("Películas", movies))
                     if (tvShows.isNotEmpty()) categories.add(Category("Series", tvShows))
                 }
@@ -211,8 +211,7 @@ object PelispediaProvider : Provider {
 
     override suspend fun getVideo(server: Video.Server): Video {
         try {
-            val raw = server.id
-            val parts = raw.split("|")
+            val parts = server.id.split("|")
             if (parts.size >= 3) {
                 val post = parts[0]
                 val nume = parts[1]
