@@ -38,7 +38,7 @@ object VerOnlineProvider : Provider {
             fun build(): VerOnlineService {
                 val client = ProviderHtmlHeaders
                     .withHtmlProviderHeaders(
-                        okhttp3.OkHttpClient.Builder(),
+                        OkHttpClient.Builder(),
                         baseUrl
                     )
                     .build()
@@ -116,8 +116,7 @@ object VerOnlineProvider : Provider {
     override suspend fun getMovie(id: String): Movie = Movie(id = id, title = "")
 
     override suspend fun getTvShow(id: String): TvShow {
-        val url = id
-        val doc = service.getDocument(url)
+        val doc = service.getDocument(id)
 
         val title = doc.selectFirst("h1, h2.titulo, .entry-title")?.text()?.trim() ?: ""
         // Poster preference: og:image, then the first page image (data-src before src), then a URL
@@ -126,7 +125,7 @@ object VerOnlineProvider : Provider {
             ?: doc.selectFirst(".serie-poster img, .poster img, .img-poster img, .entry-content img")?.let {
                 it.attr("data-src").ifEmpty { it.attr("src") }
             }
-            ?: predictPoster(url)
+            ?: predictPoster(id)
         val description = doc.selectFirst(".sinopsis p, .synopsis p, p.desc, .description")?.text()
             ?: doc.selectFirst("meta[name=description], meta[property=og:description]")?.attr("content")
 
@@ -172,7 +171,7 @@ object VerOnlineProvider : Provider {
         }
 
         return TvShow(
-            id = url,
+            id = id,
             title = title,
             overview = description,
             poster = poster,
