@@ -37,7 +37,6 @@ class UnlimPlayExtractor : Extractor() {
     override suspend fun extract(link: String): Video {
         val service = Service.build(mainUrl)
         val doc = service.get(link)
-        val html = doc.html()
         
         // 1. Try each iframe src with a matching extractor
         for (iframe in doc.select("iframe")) {
