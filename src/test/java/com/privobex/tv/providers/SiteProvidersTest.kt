@@ -56,7 +56,7 @@ class SiteProvidersTest {
         assertEquals(listOf(2 to "$url/dark-temporada-1-capitulo-2.html"), episodes.map { it.number to it.id })
         val servers = provider.getServers(episodes[0].id, Video.Type.Episode(episodes[0].id, Video.Type.Episode.TvShow(show.id)))
         assertEquals(listOf("$url/imens-poort/9"), servers.map { it.id })
-        // The gateway resolves to the embed link; no extractor is registered for it yet (B9).
+        // The gateway resolves to the embed link; no extractor is registered for it.
         val error = runCatching { provider.getVideo(servers[0]) }.exceptionOrNull()
         assertEquals("No extractor for https://voe.sx/e/abc", error?.message)
         assertEquals(listOf("Dark"), provider.getGenre("$url/series-online/drama", 2).shows.map { (it as TvShow).title })
