@@ -127,12 +127,12 @@ object UnityAdsInitializer {
         if (!UnityAds.isInitialized()) return
         Log.d(TAG, "!!!ADS!!! [UnityDirect] Pre-loading placement: $placementId")
         UnityAds.load(placementId, object : IUnityAdsLoadListener {
-            override fun onUnityAdsAdLoaded(p0: String) {
-                Log.d(TAG, "!!!ADS!!! [UnityDirect] Ad unit pre-loaded: $p0")
+            override fun onUnityAdsAdLoaded(loadedPlacementId: String) {
+                Log.d(TAG, "!!!ADS!!! [UnityDirect] Ad unit pre-loaded: $loadedPlacementId")
             }
 
-            override fun onUnityAdsFailedToLoad(p0: String, error: UnityAds.UnityAdsLoadError?, message: String?) {
-                Log.e(TAG, "!!!ADS!!! [UnityDirect] Ad unit pre-load failed: $p0 - $message")
+            override fun onUnityAdsFailedToLoad(failedPlacementId: String, error: UnityAds.UnityAdsLoadError?, message: String?) {
+                Log.e(TAG, "!!!ADS!!! [UnityDirect] Ad unit pre-load failed: $failedPlacementId - $message")
             }
         })
     }
