@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.lifecycle.DefaultLifecycleObserver
@@ -255,8 +256,8 @@ class UnityAdsManager(private val activity: Activity?, private val adsConfig: Ad
             // and loses only the first IronSourceBannerLayout child; the loop breaks right after
             // the removal because indices shift.
             val isDedicated = container.id == R.id.banner_container
-            // -1 is the value of View.NO_ID, meaning the container has no id.
-            val isShared = container.id == android.R.id.content || container.id == -1
+            // View.NO_ID means the container has no id.
+            val isShared = container.id == android.R.id.content || container.id == View.NO_ID
 
             if (isDedicated) {
                 Log.d(TAG, "!!!ADS!!! Clearing dedicated banner container")
