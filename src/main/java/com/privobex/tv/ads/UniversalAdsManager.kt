@@ -40,12 +40,11 @@ class UniversalAdsManager(
     fun isTV(): Boolean {
         val config = context.resources.configuration
         val hasNavBar = hasNavigationBar()
-        val smallestScreenWidthDp = config.screenLayout and android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK
+        val screenLayoutSize = config.screenLayout and android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK
         
         // hasNavigationBar() never returns true, so this holds only when a menu, back or home key
-        // is reported and the screen size bucket is LARGE or XLARGE. The compared value is a
-        // SCREENLAYOUT_SIZE_* bucket, not a dp width.
-        return if (hasNavBar == false && smallestScreenWidthDp >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE) {
+        // is reported and the screen size bucket is LARGE or XLARGE.
+        return if (hasNavBar == false && screenLayoutSize >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE) {
             true
         } else {
             false
