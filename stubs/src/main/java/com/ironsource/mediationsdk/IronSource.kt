@@ -51,12 +51,12 @@ object IronSource {
 
     @JvmStatic fun showInterstitial(placementName: String) {
         main.post {
-            val l = interstitialListener
-            if (!interstitialReady) { l?.onAdShowFailed(IronSourceError(NO_FILL, "No ad loaded"), adInfo); return@post }
+            val listener = interstitialListener
+            if (!interstitialReady) { listener?.onAdShowFailed(IronSourceError(NO_FILL, "No ad loaded"), adInfo); return@post }
             interstitialReady = false
-            l?.onAdOpened(adInfo)
-            l?.onAdShowSucceeded(adInfo)
-            l?.onAdClosed(adInfo)
+            listener?.onAdOpened(adInfo)
+            listener?.onAdShowSucceeded(adInfo)
+            listener?.onAdClosed(adInfo)
         }
     }
 
@@ -71,12 +71,12 @@ object IronSource {
 
     @JvmStatic fun showRewardedVideo(placementName: String) {
         main.post {
-            val l = rewardedListener
-            if (!rewardedAvailable) { l?.onAdShowFailed(IronSourceError(NO_FILL, "No ad loaded"), adInfo); return@post }
+            val listener = rewardedListener
+            if (!rewardedAvailable) { listener?.onAdShowFailed(IronSourceError(NO_FILL, "No ad loaded"), adInfo); return@post }
             rewardedAvailable = false
-            l?.onAdOpened(adInfo)
-            l?.onAdRewarded(Placement(placementName), adInfo)
-            l?.onAdClosed(adInfo)
+            listener?.onAdOpened(adInfo)
+            listener?.onAdRewarded(Placement(placementName), adInfo)
+            listener?.onAdClosed(adInfo)
         }
     }
 
@@ -86,13 +86,13 @@ object IronSource {
 
     @JvmStatic fun loadBanner(banner: IronSourceBannerLayout, placementName: String) {
         main.post {
-            val l = banner.bannerListener
-            if (noFill) { l?.onAdLoadFailed(IronSourceError(NO_FILL, "No fill")); return@post }
+            val listener = banner.bannerListener
+            if (noFill) { listener?.onAdLoadFailed(IronSourceError(NO_FILL, "No fill")); return@post }
             if (banner.childCount == 0) {
                 banner.addView(TextView(banner.context).apply { text = "Anuncio"; gravity = Gravity.CENTER },
                     FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
             }
-            l?.onAdLoaded(adInfo)
+            listener?.onAdLoaded(adInfo)
         }
     }
 
