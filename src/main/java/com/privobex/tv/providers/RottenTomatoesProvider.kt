@@ -58,28 +58,28 @@ class RottenTomatoesProvider(override val language: String = "es") : Provider {
         // All seven loads start at once inside coroutineScope. If any one throws, the others are
         // cancelled and getHome fails as a whole. Rows come out in the order of the awaits below,
         // not in the order the requests finish.
-        val trending = async { certifiedFresh() }
-        val freshMovies = async { loadFreshPicks() }
-        val upcoming = async { audienceFavorites(this@RottenTomatoesProvider) }
-        val newMovies = async { criticsChoiceTv(this@RottenTomatoesProvider) }
-        val popularTv = async { loadOpeningThisWeek() }
-        val topRated = async { comingSoon() }
-        val seriesPopular = async { loadPopularTv() }
+        val certifiedFreshDef = async { certifiedFresh() }
+        val freshPicksDef = async { loadFreshPicks() }
+        val audienceFavoritesDef = async { audienceFavorites(this@RottenTomatoesProvider) }
+        val criticsChoiceTvDef = async { criticsChoiceTv(this@RottenTomatoesProvider) }
+        val openingThisWeekDef = async { loadOpeningThisWeek() }
+        val comingSoonDef = async { comingSoon() }
+        val popularTvDef = async { loadPopularTv() }
 
         // Audience favorites are split: first 5 go to the unnamed category, the rest to their own row
-        val platforms = upcoming.await()
+        val audienceFavorites = audienceFavoritesDef.await()
         // Together with the row added further down, this splits one result list so each title
         // appears only once. For example, 20 results give 5 items here and 15 in "Favoritas del
         // Público".
-        categories.add(Category(name = "", list = platforms.safeSubList(0,5).mapNotNull { it.toItem() }))
+        categories.add(Category(name = "", list = audienceFavorites.safeSubList(0,5).mapNotNull { it.toItem() }))
 
-        categories.add(Category(name = "\uD83C\uDF45 Certified Fresh", list = trending.await().mapNotNull { it.toItem() }))
-        categories.add(Category(name = "\uD83C\uDFAC Fresh Picks", list = freshMovies.await().mapNotNull { it.toItem() }))
-        categories.add(Category(name = "\uD83D\uDC65 Favoritas del Público", list = platforms.safeSubList(5,platforms.size).mapNotNull { it.toItem() }))
-        categories.add(Category(name = "\uD83D\uDCFA Elección de la Crítica - Series", list = newMovies.await().mapNotNull { it.toItem() }))
-        categories.add(Category(name = "\uD83C\uDFA5 En Cartelera", list = popularTv.await().mapNotNull { it.toItem() }))
-        categories.add(Category(name = "\uD83D\uDCC5 Próximamente", list = topRated.await().mapNotNull { it.toItem() }))
-        categories.add(Category(name = "\uD83D\uDCCA Series Populares", list = seriesPopular.await().mapNotNull { it.toItem() }))
+        categories.add(Category(name = "\uD83C\uDF45 Certified Fresh", list = certifiedFreshDef.await().mapNotNull { it.toItem() }))
+        categories.add(Category(name = "\uD83C\uDFAC Fresh Picks", list = freshPicksDef.await().mapNotNull { it.toItem() }))
+        categories.add(Category(name = "\uD83D\uDC65 Favoritas del Público", list = audienceFavorites.safeSubList(5,audienceFavorites.size).mapNotNull { it.toItem() }))
+        categories.add(Category(name = "\uD83D\uDCFA Elección de la Crítica - Series", list = criticsChoiceTvDef.await().mapNotNull { it.toItem() }))
+        categories.add(Category(name = "\uD83C\uDFA5 En Cartelera", list = openingThisWeekDef.await().mapNotNull { it.toItem() }))
+        categories.add(Category(name = "\uD83D\uDCC5 Próximamente", list = comingSoonDef.await().mapNotNull { it.toItem() }))
+        categories.add(Category(name = "\uD83D\uDCCA Series Populares", list = popularTvDef.await().mapNotNull { it.toItem() }))
 
         categories
     }
@@ -469,16 +469,16 @@ class RottenTomatoesProvider(override val language: String = "es") : Provider {
                 is Video.Type.Movie -> videoType.id
                 is Video.Type.Episode -> videoType.tvShow.id
             }
-            val video = targetId.toIntOrNull() ?: id.toIntOrNull() ?: return emptyList()
+            val tmdbId = targetId.toIntOrNull() ?: id.toIntOrNull() ?: return emptyList()
             // The same video append is used for movies and series. Only the details endpoint
             // differs.
             var videos = when (videoType) {
                 is Video.Type.Movie -> {
-                    val movie = TMDb3.Movies.details(video, listOf(TMDb3.Params.AppendToResponse.Movie.VIDEOS), language)
+                    val movie = TMDb3.Movies.details(tmdbId, listOf(TMDb3.Params.AppendToResponse.Movie.VIDEOS), language)
                     movie.videos?.results.orEmpty()
                 }
                 is Video.Type.Episode -> {
-                    val tv = TMDb3.TvSeries.details(video, listOf(TMDb3.Params.AppendToResponse.Tv.VIDEOS), language)
+                    val tv = TMDb3.TvSeries.details(tmdbId, listOf(TMDb3.Params.AppendToResponse.Tv.VIDEOS), language)
                     tv.videos?.results.orEmpty()
                 }
             }
@@ -491,11 +491,11 @@ class RottenTomatoesProvider(override val language: String = "es") : Provider {
                 // Sin vídeos de YouTube en el idioma actual: reintentar en inglés
                 videos = when (videoType) {
                     is Video.Type.Movie -> {
-                        val movie = TMDb3.Movies.details(video, listOf(TMDb3.Params.AppendToResponse.Movie.VIDEOS), "en")
+                        val movie = TMDb3.Movies.details(tmdbId, listOf(TMDb3.Params.AppendToResponse.Movie.VIDEOS), "en")
                         movie.videos?.results.orEmpty()
                     }
                     is Video.Type.Episode -> {
-                        val tv = TMDb3.TvSeries.details(video, listOf(TMDb3.Params.AppendToResponse.Tv.VIDEOS), "en")
+                        val tv = TMDb3.TvSeries.details(tmdbId, listOf(TMDb3.Params.AppendToResponse.Tv.VIDEOS), "en")
                         tv.videos?.results.orEmpty()
                     }
                 }
