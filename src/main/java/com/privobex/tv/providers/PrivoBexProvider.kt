@@ -138,7 +138,7 @@ class PrivoBexProvider : Provider, ProviderConfigUrl {
     }
 
     override suspend fun getVideo(server: Video.Server): Video = withContext(Dispatchers.IO) {
-        com.privobex.tv.providers.loadVideo(server)
+        loadVideo(server)
     }
 
     internal fun toMovie(media: CinematecaMedia): Movie = media.toMovie()
