@@ -4,7 +4,7 @@ import com.privobex.tv.api.CinematecaMedia
 
 import java.util.Comparator
 
-class MediaIdDescendingComparator<T> : Comparator<CinematecaMedia> {
+class MediaIdDescendingComparator : Comparator<CinematecaMedia> {
     /**
      * Ids that are not numbers count as 0, so they sort after positive ids.
      */
