@@ -17,7 +17,7 @@ import com.privobex.tv.R;
 
 /**
  * Typed references to the views of R.layout.dialog_rating_tv, all resolved once in bind. Every
- * field is required, so a binding exists only when the layout holds all eleven child views.
+ * field is required, so a binding exists only when the layout holds all twelve child views.
  */
 public final class DialogRatingTvBinding implements ViewBinding {
   @NonNull
