@@ -16,11 +16,11 @@ internal suspend fun mobileRatingSubmit(
 ) {
     try {
         // The id sent is resolved from the movie's id and title rather than used as is.
-        val uuid = MediaIdResolver.resolve(holder.movie.id, holder.movie.title, "movie")
+        val mediaId = MediaIdResolver.resolve(holder.movie.id, holder.movie.title, "movie")
         val response =
             AdminApiClient.getService().addRating(
                 token = "Bearer $token",
-                mediaId = uuid,
+                mediaId = mediaId,
                 rating = (ratingValue * 2.0),
                 type = "movie",
                 title = holder.movie.title,
