@@ -18,16 +18,16 @@ class CategoryMoviesFlow(
         if(state is HomeViewModel.State.SuccessLoading) {
 
             // Keeps only Movie items, so other item types in the categories are dropped.
-            val movieIds = state.categories.flatMap { it.list }.filterIsInstance<Movie>()
+            val movies = state.categories.flatMap { it.list }.filterIsInstance<Movie>()
 
             // Emits an empty list instead of querying with no ids.
-            if(movieIds.isEmpty()) {
+            if(movies.isEmpty()) {
                 collector.emit(emptyList())
             } else {
 
                 collector.emitAll(
                     database.movieDao().getByIds(
-                        movieIds.map { it.id }
+                        movies.map { it.id }
                     )
                 )
 
